@@ -1,0 +1,342 @@
+package com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.service;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.entities.VPNUProtoConfig;
+
+/**
+ * Binder contract for the VPN service. Every method can throw RemoteException when the service
+ * process dies or the transaction fails.
+ */
+public interface IVpnService extends IInterface {
+
+    /**
+     * The int result comes from the service implementation. The config may be null.
+     */
+    int connect(String hostname, String location, String countryCode, String countryName, VPNUProtoConfig config) throws RemoteException;
+
+    void disconnect() throws RemoteException;
+
+    void setProtocol(int protocol) throws RemoteException;
+
+    boolean isConnected() throws RemoteException;
+
+    int getState() throws RemoteException;
+
+    int getErrorCode() throws RemoteException;
+
+    boolean isRunning() throws RemoteException;
+
+    int getProtocol() throws RemoteException;
+
+
+    /**
+     * Service-side stub. Subclasses implement the methods, and onTransact unpacks each incoming
+     * call into them.
+     */
+    abstract class IVpnUnlimitedService extends Binder implements IVpnService {
+        /**
+         * Token the proxy writes first and enforceInterface checks on every call. Both ends must
+         * carry this exact string. It is not the interface's class name, so keep it unchanged or
+         * existing clients are rejected.
+         */
+        private static final String DESCRIPTOR = "com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.service.IRemoteVPNUService";
+        /**
+         * These codes are the wire contract, not the declaration order: setProtocol is last at +7.
+         * Changing or reusing a value makes older clients call the wrong method.
+         */
+        static final int TRANSACTION_connect = IBinder.FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_disconnect = IBinder.FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_isConnected = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_getState = IBinder.FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_getErrorCode = IBinder.FIRST_CALL_TRANSACTION + 4;
+        static final int TRANSACTION_isRunning = IBinder.FIRST_CALL_TRANSACTION + 5;
+        static final int TRANSACTION_getProtocol = IBinder.FIRST_CALL_TRANSACTION + 6;
+        static final int TRANSACTION_setProtocol = IBinder.FIRST_CALL_TRANSACTION + 7;
+
+        public IVpnUnlimitedService() {
+            // Lets queryLocalInterface return this object, so callers in the same process skip
+            // parceling.
+            this.attachInterface(this, DESCRIPTOR);
+        }
+
+        /**
+         * A null binder gives null. In the same process the local object is returned directly.
+         * Otherwise calls go through a proxy that parcels every argument.
+         */
+        public static IVpnService asInterface(IBinder obj) {
+            if ((obj == null)) {
+                return null;
+            }
+            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            if (((iin != null) && (iin instanceof IVpnService))) {
+                return ((IVpnService) iin);
+            }
+            return new IVpnUnlimitedServiceProxy(obj);
+        }
+
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                throws RemoteException {
+            switch (code) {
+                // Answered without enforceInterface so a caller can ask which interface this
+                // binder serves.
+                case INTERFACE_TRANSACTION: {
+                    reply.writeString(DESCRIPTOR);
+                    return true;
+                }
+                case TRANSACTION_connect: {
+                    data.enforceInterface(DESCRIPTOR);
+                    // Reads must mirror the proxy's writes exactly: four strings, an int presence
+                    // flag, then the config. Reordering either side shifts every later field.
+                    String _arg0 = data.readString();
+                    String _arg1 = data.readString();
+                    String _arg2 = data.readString();
+                    String _arg3 = data.readString();
+                    VPNUProtoConfig _arg4;
+                    // A nonzero flag means a parceled config follows. Zero means the caller passed
+                    // null.
+                    if ((0 != data.readInt())) {
+                        _arg4 = VPNUProtoConfig.CREATOR.createFromParcel(data);
+                    } else {
+                        _arg4 = null;
+                    }
+                    int _result = this.connect(_arg0, _arg1, _arg2, _arg3, _arg4);
+                    // Status goes before the result because the proxy calls readException before
+                    // reading any value.
+                    reply.writeNoException();
+                    reply.writeInt(_result);
+                    return true;
+                }
+                case TRANSACTION_disconnect: {
+                    data.enforceInterface(DESCRIPTOR);
+                    this.disconnect();
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSACTION_setProtocol: {
+                    data.enforceInterface(DESCRIPTOR);
+                    final int _arg1;
+                    _arg1 = data.readInt();
+                    this.setProtocol(_arg1);
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSACTION_isConnected: {
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean _result = this.isConnected();
+                    reply.writeNoException();
+                    // Booleans travel as int 1 or 0, and the proxy reads any nonzero value as
+                    // true.
+                    reply.writeInt(((_result) ? (1) : (0)));
+                    return true;
+                }
+                case TRANSACTION_getState: {
+                    data.enforceInterface(DESCRIPTOR);
+                    int _result = this.getState();
+                    reply.writeNoException();
+                    reply.writeInt(_result);
+                    return true;
+                }
+                case TRANSACTION_getErrorCode: {
+                    data.enforceInterface(DESCRIPTOR);
+                    int _result = this.getErrorCode();
+                    reply.writeNoException();
+                    reply.writeInt(_result);
+                    return true;
+                }
+                case TRANSACTION_isRunning: {
+                    data.enforceInterface(DESCRIPTOR);
+                    boolean _result = this.isRunning();
+                    reply.writeNoException();
+                    reply.writeInt(((_result) ? (1) : (0)));
+                    return true;
+                }
+                case TRANSACTION_getProtocol: {
+                    data.enforceInterface(DESCRIPTOR);
+                    int _result = this.getProtocol();
+                    reply.writeNoException();
+                    reply.writeInt(_result);
+                    return true;
+                }
+            }
+            // Other codes, including system ones such as dump or ping, fall to Binder's default
+            // handling.
+            return super.onTransact(code, data, reply, flags);
+        }
+
+        /**
+         * Client side. Each call obtains two parcels and recycles both in finally, so they go back
+         * to the pool even when transact throws.
+         */
+        private static class IVpnUnlimitedServiceProxy implements IVpnService {
+            private IBinder remote;
+
+            IVpnUnlimitedServiceProxy(IBinder remote) {
+                this.remote = remote;
+            }
+
+            public IBinder asBinder() {
+                return remote;
+            }
+
+            @Override
+            public int connect(String hostname, String location, String countryCode, String countryName, VPNUProtoConfig config) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                int _result;
+                try {
+                    // The token goes first because the stub's enforceInterface reads it before any
+                    // argument.
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeString(hostname);
+                    _data.writeString(location);
+                    _data.writeString(countryCode);
+                    _data.writeString(countryName);
+                    // Writes flag 1 followed by the config's own parcel, or 0 alone for null,
+                    // matching the stub's read.
+                    if (config != null) {
+                        _data.writeInt(1);
+                        config.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+                    // Flags 0 makes this a blocking two-way call that waits for the service's
+                    // reply.
+                    this.remote.transact(TRANSACTION_connect, _data, _reply, 0);
+                    // Rethrows an exception the service wrote in place of writeNoException. Only
+                    // after that is the result read.
+                    _reply.readException();
+                    _result = _reply.readInt();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return _result;
+            }
+
+            @Override
+            public void disconnect() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_disconnect, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public void setProtocol(int protocol) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeInt(protocol);
+                    this.remote.transact(TRANSACTION_setProtocol, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public boolean isConnected() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                boolean _result;
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_isConnected, _data, _reply, 0);
+                    _reply.readException();
+                    _result = (0 != _reply.readInt());
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return _result;
+            }
+
+            @Override
+            public int getState() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                int _result;
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_getState, _data, _reply, 0);
+                    _reply.readException();
+                    _result = _reply.readInt();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return _result;
+            }
+
+            @Override
+            public int getErrorCode() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                int _result;
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_getErrorCode, _data, _reply, 0);
+                    _reply.readException();
+                    _result = _reply.readInt();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return _result;
+            }
+
+            @Override
+            public boolean isRunning() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                boolean _result;
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_isRunning, _data, _reply, 0);
+                    _reply.readException();
+                    _result = (0 != _reply.readInt());
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return _result;
+            }
+
+            @Override
+            public int getProtocol() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+
+                int _result;
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_getProtocol, _data, _reply, 0);
+                    _reply.readException();
+                    _result = _reply.readInt();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return _result;
+            }
+        }
+    }
+}
