@@ -13,9 +13,9 @@ import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSRequestBuild
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSTransport;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.LocalizedResponseProvider;
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.http.core.toolbox.ImageLoader;
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.http.core.RequestError;
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.http.core.Response;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
 import com.dordezo.androidkeepsolidcommon.commonsdk.transport.ApiTransport;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.LogFormatter;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.Logger;
@@ -178,7 +178,7 @@ public class ProtocolTransport implements KSTransport {
             int method = request.resolveMethod().value();
             String url = resolveUrl(request);
 
-            HashMap<String, Object> arguments = request.getCommonParameters();
+            HashMap<String, String> arguments = request.getCommonParameters();
             HashMap<String, String> headers = request.getHeaders();
             String tag = request.getTag();
             // resolveUrl already rejects null, so this catches an empty custom URL.
@@ -372,7 +372,7 @@ public class ProtocolTransport implements KSTransport {
         VpnRequest.VPNURequestEndpointType type = request.getEndpointType();
         switch (type) {
             case VPNURequestEndpointTypeDordeZoAPI:
-                url = ApiTransport.getSimplexUrl();
+                url = ApiTransport.getSecondaryUrl();
                 break;
 
             case VPNURequestEndpointTypeServiceAPI:
@@ -480,7 +480,7 @@ public class ProtocolTransport implements KSTransport {
         private KSResponse response;
 
         @Override
-        public void onErrorResponse(RequestError error) {
+        public void onErrorResponse(VolleyError error) {
             // With no network response there is no status to report, so 500 is used.
             if (error == null || error.networkResponse == null) {
                 response = new TransportResponse(500);
@@ -552,7 +552,7 @@ public class ProtocolTransport implements KSTransport {
         }
 
         @Override
-        public void onErrorResponse(RequestError error) {
+        public void onErrorResponse(VolleyError error) {
             // With no network response there is no status to report, so 500 is used.
             if (error == null || error.networkResponse == null) {
                 response = new TransportResponse(500);

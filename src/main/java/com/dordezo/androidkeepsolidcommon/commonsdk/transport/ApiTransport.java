@@ -1,17 +1,19 @@
 package com.dordezo.androidkeepsolidcommon.commonsdk.transport;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException;
 import com.dordezo.androidkeepsolidcommon.commonsdk.protocol.TransportResponse;
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.net.volley.DefaultRetryPolicy;
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.net.volley.Response;
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.net.volley.RequestError;
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.net.volley.toolbox.ApiRequest;
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.net.volley.toolbox.ImageLoader;
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.net.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.AuthFailureError;
 import com.dordezo.androidkeepsolidcommon.commonsdk.transport.jni.UrlRotator;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.LogFormatter;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.Logger;
@@ -215,7 +217,7 @@ public class ApiTransport {
         try {
             URL url = new URL(baseUrl);
             constructedUrl = new URL(url.getProtocol(), url.getHost(),
-                    "auth-bvpn/api/v1").toString();
+                    "/auth-bvpn/api/v1").toString();
         } catch (@NonNull MalformedURLException exception) {
             Logger.error(TAG, "Error while building Url " + exception.getMessage());
             exception.printStackTrace();
@@ -295,7 +297,7 @@ public class ApiTransport {
 
         final Response.ErrorListener errorCallbackHandler = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(final RequestError error) {
+            public void onErrorResponse(final VolleyError error) {
                 Logger.debug(TAG, "onErrorResponse " + tag + "  " + error.toString() + "  " + error.getMessage());
                 new Thread(new Runnable() {
                     @Override
@@ -309,7 +311,7 @@ public class ApiTransport {
                 }).start();
             }
 
-            private void handleError(final RequestError error) {
+            private void handleError(final VolleyError error) {
                 Logger.debug(TAG, "onErrorResponse " + error.getMessage());
 
                 // The retry passes false for tryRotator, so each call rotates at most once and
@@ -366,12 +368,12 @@ public class ApiTransport {
             }
         };
 
-        ApiRequest request;
+        StringRequest request;
 
         // BODY sends params as a JSON object whose values are all strings. Any other mode sends
         // them as request parameters.
         if (mode == RequestMode.BODY) {
-            request = new ApiRequest(method, preparedUrl, callbackHandler, errorCallbackHandler) {
+            request = new StringRequest(method, preparedUrl, callbackHandler, errorCallbackHandler) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     return headers;
@@ -396,7 +398,7 @@ public class ApiTransport {
                 }
             };
         } else {
-            request = new ApiRequest(method, preparedUrl, callbackHandler, errorCallbackHandler) {
+            request = new StringRequest(method, preparedUrl, callbackHandler, errorCallbackHandler) {
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
                     return params;
@@ -456,7 +458,7 @@ public class ApiTransport {
             }
 
             @Override
-            public void onErrorResponse(final RequestError error) {
+            public void onErrorResponse(final VolleyError error) {
                 // Errors reach complete on a new thread, but successful responses arrive on the
                 // thread that delivers them.
                 new Thread(new Runnable() {
@@ -467,14 +469,19 @@ public class ApiTransport {
                 }).start();
             }
 
-            private void deliverError(RequestError error) {
+            private void deliverError(VolleyError error) {
                 complete.onErrorResponse(error);
             }
         };
 
-        ImageLoader imageLoader = RequestManager.getInstance().getImageLoader(); // getter to access ImageLoader
-        imageLoader.setListener(null);
-        imageLoader.get(url, listener, maxWidth, maxHeight);
+        final ImageLoader imageLoader = RequestManager.getInstance().getImageLoader(); // getter to access ImageLoader
+        // ImageLoader.get runs only on the main thread, so the call is handed to the main looper.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                imageLoader.get(url, listener, maxWidth, maxHeight);
+            }
+        });
     }
 
     public void cancelAll() {

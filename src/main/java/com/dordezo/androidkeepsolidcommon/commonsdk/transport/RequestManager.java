@@ -5,12 +5,12 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.LruCache;
 
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.net.volley.toolbox.BasicNetwork;
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.net.volley.toolbox.DiskBasedCache;
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.net.volley.toolbox.HurlStack;
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.net.volley.toolbox.ImageLoader;
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.net.volley.Request;
-import com.dordezo.androidkeepsolidcommon.commonsdk.transport.net.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.Logger;
 
 import java.util.Random;
@@ -84,7 +84,7 @@ public class RequestManager
             // Disk cache limit is 10 * 1024 * 1024 = 10,485,760 bytes.
             DiskBasedCache cache = new DiskBasedCache(context.getCacheDir(),
                     1024 * 1024 * 10);
-            BasicNetwork network = new BasicNetwork(new HurlStack(context));
+            BasicNetwork network = new BasicNetwork(new HurlStack());
             requestQueue = new RequestQueue(cache, network);
             requestQueue.start();
         }

@@ -229,7 +229,7 @@ public class VpnConfiguratorImpl implements VPNUConfigurator {
         IVpnService service;
         service = VpnServiceConnection.getInstance().getVpnService(context);
         try {
-            return new OpenVpnStatus(service.getStatus());
+            return new OpenVpnStatus(service.getStatusCode());
         } catch (RemoteException e) {
             e.printStackTrace();
             throw new KSException(new TransportResponse(-1,"Unknown error while communicating with service!"));
@@ -320,10 +320,10 @@ public class VpnConfiguratorImpl implements VPNUConfigurator {
             Logger.debug(LOG_TAG, "preparing service...");
             IVpnService service = VpnServiceConnection.getInstance().getVpnService(context);
             Logger.debug(LOG_TAG, "setting up service...");
-            int responseCode = service.setupConfiguration(config.getConfig(),
-                    config.getLocation().getName(),
-                    config.getLocation().getCountry(),
-                    config.getLocation().getCity(),
+            int responseCode = service.configure(config.getConfig(),
+                    config.getLocation().getHostname(),
+                    config.getLocation().getRegionFull(),
+                    config.getLocation().getRegionDescription(),
                     config.getProtoConfig()
             );
             // The flag is cleared again in finally, so every exit path resets it, including
@@ -351,7 +351,7 @@ public class VpnConfiguratorImpl implements VPNUConfigurator {
             Logger.debug(LOG_TAG, "preparing service...");
             service = VpnServiceConnection.getInstance().getVpnService(context);
             Logger.debug(LOG_TAG, "enabling vpn...");
-            int responseCode = service.enableVpn();
+            int responseCode = service.startVpn();
             if (responseCode != 4000) {
                 KSResponse response = getErrorResponse(responseCode);
                 throw new KSException(response);
@@ -372,7 +372,7 @@ public class VpnConfiguratorImpl implements VPNUConfigurator {
         service = VpnServiceConnection.getInstance().getVpnService(context);
         try {
             Logger.debug(LOG_TAG, "disabling vpn...");
-            int responseCode = service.disableVpn();
+            int responseCode = service.stopVpn();
             if (responseCode != 4000) {
                 KSResponse response = getErrorResponse(responseCode);
                 throw new KSException(response);

@@ -269,7 +269,7 @@ public class VpnNetworkController {
 
     private void startVpn() {
         try {
-            VpnServiceConnection.getInstance().getVpnService(context).enableVpn();
+            VpnServiceConnection.getInstance().getVpnService(context).startVpn();
         } catch (KSException | RemoteException e) {
             e.printStackTrace();
         }
@@ -277,7 +277,7 @@ public class VpnNetworkController {
 
     private void stopVpn() {
         try {
-            VpnServiceConnection.getInstance().getVpnService(context).disableVpn();
+            VpnServiceConnection.getInstance().getVpnService(context).stopVpn();
         } catch (RemoteException | KSException e) {
             e.printStackTrace();
         }

@@ -181,9 +181,9 @@ public class VpnServiceConnection implements ServiceConnection {
     public void closeConnection(Context context) throws KSException {
         try {
             if (vpnService != null) {
-                // isVpnActive is a remote call. Its RemoteException is only logged, and unbinding
+                // isVpnEnabled is a remote call. Its RemoteException is only logged, and unbinding
                 // is then skipped.
-                Logger.debug(LOG_TAG, "onCloseConnection, vpn is active: " + vpnService.isVpnActive());
+                Logger.debug(LOG_TAG, "onCloseConnection, vpn is active: " + vpnService.isVpnEnabled());
                 unbindVpnService(context);
             }
         }
@@ -218,7 +218,7 @@ public class VpnServiceConnection implements ServiceConnection {
      */
     public void recoverService(Context context) {
         Logger.debug(LOG_TAG, "recoverService");
-        VPNUService.launchVpnService(context);
+        VPNUService.startVpnServiceAsync(context);
     }
 
     @Override

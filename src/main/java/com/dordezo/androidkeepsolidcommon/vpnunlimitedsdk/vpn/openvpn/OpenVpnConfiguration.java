@@ -112,6 +112,10 @@ public class OpenVpnConfiguration {
         return managementSocketPath;
     }
 
+    public String getHostName() {
+        return hostName;
+    }
+
     public String getRegionName() {
         return regionName;
     }

@@ -739,7 +739,7 @@ public class OpenVpnManagementThread implements OpenVpnStatusChangedListener, Op
         Collection<RouteCollector.RouteEntry> positiveIPv6Routes = ipv6Routes.getVpnRoutes();
         for (RouteCollector.RouteEntry route : positiveIPv4Routes) {
             try {
-                builder.addRoute(route.getIPv4Address(), route.prefixLength);
+                builder.addRoute(route.toIpv4String(), route.prefixLength);
             } catch (IllegalArgumentException ex) {
                 ex.printStackTrace();
             }
@@ -747,7 +747,7 @@ public class OpenVpnManagementThread implements OpenVpnStatusChangedListener, Op
 
         for (RouteCollector.RouteEntry route6 : positiveIPv6Routes) {
             try {
-                builder.addRoute(route6.getIPv6Address(), route6.prefixLength);
+                builder.addRoute(route6.toIpv6String(), route6.prefixLength);
             } catch (IllegalArgumentException ex) {
                 ex.printStackTrace();
             }

@@ -17,21 +17,21 @@ public interface IVpnService extends IInterface {
     /**
      * The int result comes from the service implementation. The config may be null.
      */
-    int connect(String hostname, String location, String countryCode, String countryName, VPNUProtoConfig config) throws RemoteException;
+    int configure(String hostname, String location, String countryCode, String countryName, VPNUProtoConfig config) throws RemoteException;
 
-    void disconnect() throws RemoteException;
+    int stopVpn() throws RemoteException;
 
-    void setProtocol(int protocol) throws RemoteException;
+    void setReconnectMode(int mode) throws RemoteException;
 
-    boolean isConnected() throws RemoteException;
+    boolean isVpnEnabled() throws RemoteException;
 
-    int getState() throws RemoteException;
+    int getStatusCode() throws RemoteException;
 
-    int getErrorCode() throws RemoteException;
+    boolean isConfigurationSetupCompleted() throws RemoteException;
 
-    boolean isRunning() throws RemoteException;
+    void clearConfiguration() throws RemoteException;
 
-    int getProtocol() throws RemoteException;
+    int startVpn() throws RemoteException;
 
 
     /**
@@ -46,17 +46,17 @@ public interface IVpnService extends IInterface {
          */
         private static final String DESCRIPTOR = "com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.service.IRemoteVPNUService";
         /**
-         * These codes are the wire contract, not the declaration order: setProtocol is last at +7.
+         * These codes are the wire contract, not the declaration order: +4 and +6 stay unused.
          * Changing or reusing a value makes older clients call the wrong method.
          */
-        static final int TRANSACTION_connect = IBinder.FIRST_CALL_TRANSACTION;
-        static final int TRANSACTION_disconnect = IBinder.FIRST_CALL_TRANSACTION + 1;
-        static final int TRANSACTION_isConnected = IBinder.FIRST_CALL_TRANSACTION + 2;
-        static final int TRANSACTION_getState = IBinder.FIRST_CALL_TRANSACTION + 3;
-        static final int TRANSACTION_getErrorCode = IBinder.FIRST_CALL_TRANSACTION + 4;
-        static final int TRANSACTION_isRunning = IBinder.FIRST_CALL_TRANSACTION + 5;
-        static final int TRANSACTION_getProtocol = IBinder.FIRST_CALL_TRANSACTION + 6;
-        static final int TRANSACTION_setProtocol = IBinder.FIRST_CALL_TRANSACTION + 7;
+        static final int TRANSACTION_configure = IBinder.FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_stopVpn = IBinder.FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_isVpnEnabled = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_getStatusCode = IBinder.FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_isConfigurationSetupCompleted = IBinder.FIRST_CALL_TRANSACTION + 5;
+        static final int TRANSACTION_setReconnectMode = IBinder.FIRST_CALL_TRANSACTION + 7;
+        static final int TRANSACTION_clearConfiguration = IBinder.FIRST_CALL_TRANSACTION + 8;
+        static final int TRANSACTION_startVpn = IBinder.FIRST_CALL_TRANSACTION + 9;
 
         public IVpnUnlimitedService() {
             // Lets queryLocalInterface return this object, so callers in the same process skip
@@ -93,7 +93,7 @@ public interface IVpnService extends IInterface {
                     reply.writeString(DESCRIPTOR);
                     return true;
                 }
-                case TRANSACTION_connect: {
+                case TRANSACTION_configure: {
                     data.enforceInterface(DESCRIPTOR);
                     // Reads must mirror the proxy's writes exactly: four strings, an int presence
                     // flag, then the config. Reordering either side shifts every later field.
@@ -109,60 +109,60 @@ public interface IVpnService extends IInterface {
                     } else {
                         _arg4 = null;
                     }
-                    int _result = this.connect(_arg0, _arg1, _arg2, _arg3, _arg4);
+                    int _result = this.configure(_arg0, _arg1, _arg2, _arg3, _arg4);
                     // Status goes before the result because the proxy calls readException before
                     // reading any value.
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case TRANSACTION_disconnect: {
+                case TRANSACTION_stopVpn: {
                     data.enforceInterface(DESCRIPTOR);
-                    this.disconnect();
+                    int _result = this.stopVpn();
                     reply.writeNoException();
+                    reply.writeInt(_result);
                     return true;
                 }
-                case TRANSACTION_setProtocol: {
+                case TRANSACTION_setReconnectMode: {
                     data.enforceInterface(DESCRIPTOR);
                     final int _arg1;
                     _arg1 = data.readInt();
-                    this.setProtocol(_arg1);
+                    this.setReconnectMode(_arg1);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_isConnected: {
+                case TRANSACTION_isVpnEnabled: {
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _result = this.isConnected();
+                    boolean _result = this.isVpnEnabled();
                     reply.writeNoException();
                     // Booleans travel as int 1 or 0, and the proxy reads any nonzero value as
                     // true.
                     reply.writeInt(((_result) ? (1) : (0)));
                     return true;
                 }
-                case TRANSACTION_getState: {
+                case TRANSACTION_getStatusCode: {
                     data.enforceInterface(DESCRIPTOR);
-                    int _result = this.getState();
+                    int _result = this.getStatusCode();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case TRANSACTION_getErrorCode: {
+                case TRANSACTION_isConfigurationSetupCompleted: {
                     data.enforceInterface(DESCRIPTOR);
-                    int _result = this.getErrorCode();
-                    reply.writeNoException();
-                    reply.writeInt(_result);
-                    return true;
-                }
-                case TRANSACTION_isRunning: {
-                    data.enforceInterface(DESCRIPTOR);
-                    boolean _result = this.isRunning();
+                    boolean _result = this.isConfigurationSetupCompleted();
                     reply.writeNoException();
                     reply.writeInt(((_result) ? (1) : (0)));
                     return true;
                 }
-                case TRANSACTION_getProtocol: {
+                case TRANSACTION_clearConfiguration: {
                     data.enforceInterface(DESCRIPTOR);
-                    int _result = this.getProtocol();
+                    this.clearConfiguration();
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSACTION_startVpn: {
+                    data.enforceInterface(DESCRIPTOR);
+                    int _result = this.startVpn();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
@@ -189,7 +189,7 @@ public interface IVpnService extends IInterface {
             }
 
             @Override
-            public int connect(String hostname, String location, String countryCode, String countryName, VPNUProtoConfig config) throws RemoteException {
+            public int configure(String hostname, String location, String countryCode, String countryName, VPNUProtoConfig config) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 int _result;
@@ -211,7 +211,7 @@ public interface IVpnService extends IInterface {
                     }
                     // Flags 0 makes this a blocking two-way call that waits for the service's
                     // reply.
-                    this.remote.transact(TRANSACTION_connect, _data, _reply, 0);
+                    this.remote.transact(TRANSACTION_configure, _data, _reply, 0);
                     // Rethrows an exception the service wrote in place of writeNoException. Only
                     // after that is the result read.
                     _reply.readException();
@@ -224,59 +224,13 @@ public interface IVpnService extends IInterface {
             }
 
             @Override
-            public void disconnect() throws RemoteException {
-                Parcel _data = Parcel.obtain();
-                Parcel _reply = Parcel.obtain();
-                try {
-                    _data.writeInterfaceToken(DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_disconnect, _data, _reply, 0);
-                    _reply.readException();
-                } finally {
-                    _reply.recycle();
-                    _data.recycle();
-                }
-            }
-
-            @Override
-            public void setProtocol(int protocol) throws RemoteException {
-                Parcel _data = Parcel.obtain();
-                Parcel _reply = Parcel.obtain();
-                try {
-                    _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeInt(protocol);
-                    this.remote.transact(TRANSACTION_setProtocol, _data, _reply, 0);
-                    _reply.readException();
-                } finally {
-                    _reply.recycle();
-                    _data.recycle();
-                }
-            }
-
-            @Override
-            public boolean isConnected() throws RemoteException {
-                Parcel _data = Parcel.obtain();
-                Parcel _reply = Parcel.obtain();
-                boolean _result;
-                try {
-                    _data.writeInterfaceToken(DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_isConnected, _data, _reply, 0);
-                    _reply.readException();
-                    _result = (0 != _reply.readInt());
-                } finally {
-                    _reply.recycle();
-                    _data.recycle();
-                }
-                return _result;
-            }
-
-            @Override
-            public int getState() throws RemoteException {
+            public int stopVpn() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 int _result;
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_getState, _data, _reply, 0);
+                    this.remote.transact(TRANSACTION_stopVpn, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt();
                 } finally {
@@ -287,30 +241,28 @@ public interface IVpnService extends IInterface {
             }
 
             @Override
-            public int getErrorCode() throws RemoteException {
+            public void setReconnectMode(int mode) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
-                int _result;
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_getErrorCode, _data, _reply, 0);
+                    _data.writeInt(mode);
+                    this.remote.transact(TRANSACTION_setReconnectMode, _data, _reply, 0);
                     _reply.readException();
-                    _result = _reply.readInt();
                 } finally {
                     _reply.recycle();
                     _data.recycle();
                 }
-                return _result;
             }
 
             @Override
-            public boolean isRunning() throws RemoteException {
+            public boolean isVpnEnabled() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 boolean _result;
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_isRunning, _data, _reply, 0);
+                    this.remote.transact(TRANSACTION_isVpnEnabled, _data, _reply, 0);
                     _reply.readException();
                     _result = (0 != _reply.readInt());
                 } finally {
@@ -321,14 +273,61 @@ public interface IVpnService extends IInterface {
             }
 
             @Override
-            public int getProtocol() throws RemoteException {
+            public int getStatusCode() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
-
                 int _result;
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_getProtocol, _data, _reply, 0);
+                    this.remote.transact(TRANSACTION_getStatusCode, _data, _reply, 0);
+                    _reply.readException();
+                    _result = _reply.readInt();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return _result;
+            }
+
+            @Override
+            public boolean isConfigurationSetupCompleted() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                boolean _result;
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_isConfigurationSetupCompleted, _data, _reply, 0);
+                    _reply.readException();
+                    _result = (0 != _reply.readInt());
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+                return _result;
+            }
+
+            @Override
+            public void clearConfiguration() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_clearConfiguration, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public int startVpn() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                int _result;
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_startVpn, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt();
                 } finally {

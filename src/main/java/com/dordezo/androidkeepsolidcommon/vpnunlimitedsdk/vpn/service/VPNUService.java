@@ -395,8 +395,8 @@ public class VPNUService extends VpnService implements OpenVpnService {
             try {
                 OpenVpnConfiguration configuration = VpnConfigurationManager.getInstance().getConfiguration();
                 if (configuration != null) {
-                    String info = configuration.getServerName()	+ " "
-                            + configuration.getServerLocation();
+                    String info = configuration.getHostName()	+ " "
+                            + configuration.getRegionName();
 
                     String withInfo = this.getResources().getString(R.string.S_VPN_SERVICE_NOTIFICATION_CONNECTED_TO);
                     if (withInfo.contains("%s")) {
@@ -470,7 +470,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
     @Override
     public void clearConfiguration() {
         if(isConfigurationSetupCompleted()) {
-            VpnConfigurationManager.getInstance().clearConfiguration();
+            VpnConfigurationManager.getInstance().removeConfiguration();
             updateNotification();
         }
     }
@@ -504,11 +504,11 @@ public class VPNUService extends VpnService implements OpenVpnService {
                             "You should setup with valid configuration first!"));
         }
 
-        boolean permissionObtained = VpnConfigurationManager.getInstance().isPermissionObtained();
+        boolean permissionObtained = VpnConfigurationManager.getInstance().isSystemPermissionObtained();
         Logger.debug(TAG, "permission obtained: " + permissionObtained);
         if (!permissionObtained) {
             Logger.debug(TAG, "show system permission request dialog...");
-            if (!VpnConfigurationManager.getInstance().requestPermission()) {
+            if (!VpnConfigurationManager.getInstance().requestSystemPermission()) {
                 Logger.error(TAG, "User refused to grant permission!");
                 throw new KSException(
                         new TransportResponse(
@@ -553,13 +553,13 @@ public class VPNUService extends VpnService implements OpenVpnService {
 
     @Override
     public boolean isConfigurationSetupCompleted() {
-        return VpnConfigurationManager.getInstance().isConfigured();
+        return VpnConfigurationManager.getInstance().hasConfiguration();
     }
 
     @Override
     public boolean isVpnEnabled() {
         try {
-            if (VpnConfigurationManager.getInstance().isConfigured()
+            if (VpnConfigurationManager.getInstance().hasConfiguration()
                     && VpnConfigurationManager.getInstance().getConfiguration().isEnabled()) {
                 return true;
             }
@@ -614,7 +614,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         Logger.debug(TAG, "onStartCommand " + startId);
-        VpnConfigurationManager.getInstance().initialize(getApplicationContext());
+        VpnConfigurationManager.getInstance().init(getApplicationContext());
         SdkPreferences.getInstance().initialize(getApplicationContext());
         setupVpn();
         recoverConnection();
@@ -647,7 +647,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
             Logger.debug(TAG, "can't setup, while vpn connection is running, disabling vpn connection...");
             disableVPN();
         }
-        VpnConfigurationManager.getInstance().setConfiguration(config);
+        VpnConfigurationManager.getInstance().prepareConfiguration(config);
         updateNotification();
         Logger.debug(TAG, "setup with configuration finished!");
     }

@@ -418,9 +418,9 @@ public class VpnConfigurationManager {
 
         // getLocation and getProtoConfig must be non-null here, since they are dereferenced
         // without checks.
-        String serverName = config.getLocation().getServerName();
-        String locationName = config.getLocation().getLocationName();
-        String countryName = config.getLocation().getCountryName();
+        String serverName = config.getLocation().getHostname();
+        String locationName = config.getLocation().getRegionFull();
+        String countryName = config.getLocation().getRegionDescription();
 
         configuration = new OpenVpnConfiguration(configFilePath, executionPath, nativeLibraryDir, openVpnSocketPath, serverName, locationName, countryName);
         configuration.setObfuscated(config.getProtoConfig().isObfuscated());

@@ -14,7 +14,7 @@ public interface VPNUConfigurator {
   /**
    * Exposes the service's notification-click action through this interface.
    */
-  String ON_NOTIFICATION_CLICK_ACTION = VPNUService.NOTIFICATION_CLICK_ACTION;
+  String ON_NOTIFICATION_CLICK_ACTION = VPNUService.CONTENT_BROADCAST_ACTION;
   String STATUS_KEY = "STATUS_KEY";
   /**
    * Interface constants are set once, when the interface is initialised, from whatever the
