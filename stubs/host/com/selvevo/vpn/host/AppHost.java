@@ -3,7 +3,8 @@
  * records. It keeps the main looper running with the clock in step with real time, creates and
  * resumes each activity that is started (and destroys it once it finishes), creates and starts each
  * started service (and destroys it when stopped), and prints each new screen it reaches: the top
- * activity and its visible texts, toasts and dialogs. The start command and the tests both use it.
+ * activity and its visible texts, toasts and dialogs. It gives the device an Android id and starts
+ * the API stand-in (ApiServer) once per run. The start command and the tests both use it.
  */
 package com.selvevo.vpn.host;
 
@@ -16,10 +17,13 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.selvevo.vpn.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -37,6 +42,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 public class AppHost {
+    private static ApiServer api;
+
     private final Application application = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApplication = shadowOf(application);
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -49,6 +56,20 @@ public class AppHost {
 
     public AppHost(boolean print) {
         this.print = print;
+        Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        api();
+    }
+
+    /** The API stand-in, started with the secret from the app's resources on first use. */
+    public static synchronized ApiServer api() {
+        if (api == null) {
+            try {
+                api = ApiServer.start(RuntimeEnvironment.getApplication().getString(R.string.vpnu_app_secret));
+            } catch (IOException e) {
+                throw new IllegalStateException("The API stand-in does not start", e);
+            }
+        }
+        return api;
     }
 
     /** Starts the activity that the manifest names as the launcher, as the system would. */
