@@ -1,11 +1,12 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the AARs that Maven copied to target/aar,
-# puts their classes on the class path (target/classes), makes R and the resource table with
-# Debian's aapt, and compiles the JNI library vpnu-utils into target/native.
+# puts their classes on the class path (target/classes), gathers the assets in target/assets, makes R
+# and the resource table with Debian's aapt, and compiles the JNI library vpnu-utils into target/native.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
-mkdir -p $t/aar-x $t/classes $t/generated-sources/r $t/native
+mkdir -p $t/aar-x $t/classes $t/generated-sources/r $t/native $t/assets
+if [ -d src/main/assets ]; then cp -r src/main/assets/. $t/assets/; fi
 res=()
 for aar in $t/aar/*.aar; do
     name=$(basename "$aar" .aar)
@@ -19,7 +20,7 @@ done
 aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     --extra-packages com.dordezo.androidkeepsolidcommon:android.support.design:android.support.v7.appcompat:android.support.v7.recyclerview:android.support.compat:android.support.transition:android.support.coordinatorlayout:android.support.v7.cardview \
-    -A src/main/assets \
+    -A $t/assets \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J $t/generated-sources/r -F $t/resources.ap_
 java_home=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
