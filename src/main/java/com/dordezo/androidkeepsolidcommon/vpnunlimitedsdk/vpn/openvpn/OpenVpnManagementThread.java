@@ -309,7 +309,11 @@ public class OpenVpnManagementThread implements OpenVpnStatusChangedListener, Op
         Logger.info(LOG_TAG, "processState = " + argument + "\n" + str);
 
         ConnectionState state = null;
-        state = ConnectionState.valueOf(str);
+        try {
+            state = ConnectionState.valueOf(str);
+        } catch (IllegalArgumentException ex) {
+            // an unknown state name leaves state null
+        }
 
         if (state == null) {
             Logger.error(LOG_TAG, "State was not recognized");
@@ -611,7 +615,7 @@ public class OpenVpnManagementThread implements OpenVpnStatusChangedListener, Op
             if ("net30".equals(mode)) {
                 p2p_nm = 30;
             }
-            long mask = ~(1 << (32 - (prefixLength + 1)));
+            long mask = ~((1L << (32 - p2p_nm)) - 1);
             if ((ip & mask) == (localSubnet.asLong() & mask)) {
                 localSubnet.prefixLength = p2p_nm;
             } else {
