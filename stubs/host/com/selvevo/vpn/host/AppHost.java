@@ -192,6 +192,9 @@ public class AppHost {
                     throw new IllegalStateException(e);
                 }
                 services.put(name, controller);
+                // bindService hands the connection the binder that the service's onBind returns.
+                shadowApplication.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(intent.getComponent()),
+                        intent.getComponent(), controller.get().onBind(intent));
             }
             controller.withIntent(intent).startCommand(0, 1);
             changed = true;
