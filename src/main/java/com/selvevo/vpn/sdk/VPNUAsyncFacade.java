@@ -114,6 +114,7 @@ public class VPNUAsyncFacade {
                 KSAuthorizer authorizer = VPNUFacade.getInstance().getAuthorizer();
                 try {
                     userInfo = authorizer.registerWithLogin(login, password);
+                    setCredentials(login, password);
                     authorized = true;
                     if (loaderListener != null) {
                         loaderListener.onCompleted(userInfo);
