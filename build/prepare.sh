@@ -7,6 +7,8 @@ cd "$(dirname "$0")/.."
 t=target
 mkdir -p $t/aar-x $t/classes $t/generated-sources/r $t/native $t/assets
 if [ -d src/main/assets ]; then cp -r src/main/assets/. $t/assets/; fi
+# The OpenVPN stand-in, served as the asset the SDK copies: "pievpn." + Build.CPU_ABI (armeabi-v7a here).
+gcc -O2 -o $t/assets/pievpn.armeabi-v7a stubs/openvpn/openvpn.c
 res=()
 for aar in $t/aar/*.aar; do
     name=$(basename "$aar" .aar)

@@ -2,21 +2,35 @@
  * Host part for Robolectric (not app code): it does the system's share that Robolectric only
  * records. It keeps the main looper running with the clock in step with real time, creates and
  * resumes each activity that is started (and destroys it once it finishes), creates and starts each
- * started service (and destroys it when stopped), and prints each new screen it reaches: the top
- * activity and its visible texts, toasts and dialogs. It gives the device an Android id and starts
- * the API stand-in (ApiServer) once per run. The start command and the tests both use it.
+ * started service (and destroys it once it is stopped and no connection is bound), binds services
+ * as the system would (a connection gets a binder that carries each call, parcelled, to the
+ * service's own onBind binder; the running services and their processes are reported to
+ * ActivityManager), keeps a screen of the system's that an activity starts for a result (such as
+ * the VPN consent screen) until answer() gives its result, and prints each new screen it reaches:
+ * the top activity and its visible texts, toasts and dialogs. It gives the device an Android id and
+ * starts the API stand-in (ApiServer) once per run. The start command and the tests both use it.
  */
 package com.selvevo.vpn.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Binder;
+import android.os.DeadObjectException;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,13 +46,16 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 public class AppHost {
@@ -48,6 +65,13 @@ public class AppHost {
     private final ShadowApplication shadowApplication = shadowOf(application);
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    /** The onBind binder of each created service, by class name. */
+    private final Map<String, IBinder> serviceBinders = new ConcurrentHashMap<>();
+    private final List<ActivityManager.RunningAppProcessInfo> baseProcesses = new ArrayList<>();
+    /** Services that were stopped while a connection was still bound to them. */
+    private final List<String> stopped = new ArrayList<>();
+    private Activity systemScreenCaller;
+    private Intent systemScreen;
     private final boolean print;
     private String lastScreen = "";
     private Toast lastToast;
@@ -58,6 +82,28 @@ public class AppHost {
         this.print = print;
         Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         api();
+        // The app holds the VPN permission unless a run withdraws it (Robolectric's default answer
+        // of VpnService.prepare is an empty intent).
+        ShadowVpnService.setPrepareResult(null);
+        // The app's native library directory, which Robolectric leaves unset: where vpnu-utils is.
+        application.getApplicationInfo().nativeLibraryDir = new File(System.getProperty("java.library.path", ".")
+                .split(File.pathSeparator)[0]).getAbsolutePath();
+        for (ActivityManager.RunningAppProcessInfo process : activityManager().getRunningAppProcesses()) {
+            if (process.processName.equals(application.getPackageName())) {
+                baseProcesses.add(process);
+            }
+        }
+        try {
+            ServiceInfo[] declared = application.getPackageManager()
+                    .getPackageInfo(application.getPackageName(), PackageManager.GET_SERVICES).services;
+            for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
+                ComponentName component = new ComponentName(info.packageName, info.name);
+                shadowApplication.setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent().setComponent(component), component, new ServiceBinder(info.name));
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The API stand-in, started with the secret from the app's resources on first use. */
@@ -138,6 +184,19 @@ public class AppHost {
         return activity.getClass().getSimpleName() + ": " + String.join(" | ", texts);
     }
 
+    /** The system's screen that an activity started for a result and that waits for answer(). */
+    public Intent systemScreen() {
+        return systemScreen;
+    }
+
+    /** Closes the system's screen with the given result, which goes back to the activity that started it. */
+    public void answer(int resultCode, Intent data) {
+        Intent intent = systemScreen;
+        systemScreen = null;
+        shadowOf(systemScreenCaller).receiveResult(intent, resultCode, data);
+        step();
+    }
+
     public String lastToast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -159,6 +218,11 @@ public class AppHost {
         boolean started = false;
         Intent intent;
         while ((intent = shadowApplication.getNextStartedActivity()) != null) {
+            if (application.getPackageManager().resolveActivity(intent, 0) == null) {
+                systemScreen = intent;
+                systemScreenCaller = top();
+                continue;
+            }
             activities.add(Robolectric.buildActivity(activityClass(intent), intent).setup());
             started = true;
         }
@@ -192,21 +256,85 @@ public class AppHost {
                     throw new IllegalStateException(e);
                 }
                 services.put(name, controller);
-                // bindService hands the connection the binder that the service's onBind returns.
-                shadowApplication.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(intent.getComponent()),
-                        intent.getComponent(), controller.get().onBind(intent));
             }
+            if (!serviceBinders.containsKey(name)) {
+                serviceBinders.put(name, controller.get().onBind(intent));
+            }
+            stopped.remove(name);
             controller.withIntent(intent).startCommand(0, 1);
             changed = true;
         }
         while ((intent = shadowApplication.getNextStoppedService()) != null) {
-            ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
-            if (controller != null) {
-                controller.destroy();
+            String name = intent.getComponent().getClassName();
+            if (services.containsKey(name) && !stopped.contains(name)) {
+                stopped.add(name);
                 changed = true;
             }
         }
+        // A stopped service runs on while connections are bound to it.
+        while (!stopped.isEmpty() && shadowApplication.getBoundServiceConnections().isEmpty()) {
+            String name = stopped.remove(0);
+            serviceBinders.remove(name);
+            services.remove(name).destroy();
+            changed = true;
+        }
+        if (changed) {
+            reportRunningServices();
+        }
         return changed;
+    }
+
+    /** Tells ActivityManager which services run, in the processes the manifest gives them. */
+    private void reportRunningServices() {
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>(baseProcesses);
+        for (String name : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(application, name);
+            info.started = !stopped.contains(name);
+            try {
+                info.process = application.getPackageManager().getServiceInfo(info.service, 0).processName;
+            } catch (PackageManager.NameNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            running.add(info);
+            if (processes.stream().noneMatch(process -> process.processName.equals(info.process))) {
+                processes.add(new ActivityManager.RunningAppProcessInfo(info.process, processes.size() + 1,
+                        new String[] {application.getPackageName()}));
+            }
+        }
+        shadowOf(activityManager()).setServices(running);
+        shadowOf(activityManager()).setProcesses(processes);
+    }
+
+    private ActivityManager activityManager() {
+        return (ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE);
+    }
+
+    /**
+     * What a bound connection gets: each call goes, parcelled as between processes, to the onBind
+     * binder of the service once it has been created; a service that is gone answers as a dead one.
+     */
+    private final class ServiceBinder extends Binder {
+        private final String name;
+
+        ServiceBinder(String name) {
+            this.name = name;
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            long end = System.currentTimeMillis() + 5000;
+            IBinder target;
+            while ((target = serviceBinders.get(name)) == null && Looper.myLooper() != Looper.getMainLooper()
+                    && System.currentTimeMillis() < end) {
+                AppHost.sleep();
+            }
+            if (target == null) {
+                throw new DeadObjectException();
+            }
+            return target.transact(code, data, reply, flags);
+        }
     }
 
     private boolean destroyFinished() {

@@ -435,7 +435,13 @@ public class ServerListActivity extends BaseActivity {
             public void onException(KSException ex) {
                 hideVpnConnectionProgress();
                 showAlert(ex.getLocalizedMessage());
-                tvstatus.setText("DISCONNECTED");
+                // Runs on the SDK's worker thread: the view is changed on the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        tvstatus.setText("DISCONNECTED");
+                    }
+                });
             }
         }, getCurrentProtoConfig());
     }

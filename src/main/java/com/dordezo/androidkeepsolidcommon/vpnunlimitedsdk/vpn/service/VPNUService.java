@@ -377,7 +377,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
         ActivityManager manager = (ActivityManager)getApplicationContext().getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningProcessList = manager.getRunningAppProcesses();
         for (int i = 0; i < runningProcessList.size(); i++) {
-            if (runningProcessList.get(i).processName.equals("com.dordezo.vpnunlimitedsample")) {
+            if (runningProcessList.get(i).processName.equals(getPackageName())) {
                 return true;
             }
         }
