@@ -1,7 +1,6 @@
 package com.selvevo.vpn.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application.ActivityLifecycleCallbacks;
@@ -10,6 +9,8 @@ import android.os.Bundle;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.dordezo.androidkeepsolidcommon.SdkCalls;
+import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.api.VPNUFacade;
 import com.selvevo.vpn.R;
 import com.selvevo.vpn.host.AppHost;
@@ -26,18 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-    /** Creates an account on the API stand-in through the SDK, off the main thread. */
-    static void register(AppHost host, String login, String password) {
-        final Object[] result = {null};
-        new Thread(() -> {
-            try {
-                result[0] = VPNUFacade.getInstance().getAuthorizer().registerWithLogin(login, password);
-            } catch (Exception e) {
-                result[0] = e;
-            }
-        }).start();
-        host.waitFor("the account " + login, 10000, () -> result[0] != null);
-        assertTrue(String.valueOf(result[0]), !(result[0] instanceof Exception));
+    /** Creates an account on the API stand-in through the SDK. */
+    static void register(AppHost host, String login, String password) throws KSException {
+        SdkCalls.blocking(host, () -> VPNUFacade.getInstance().getAuthorizer().registerWithLogin(login, password));
     }
 
     /** Records each activity the app creates from now on. */
@@ -56,7 +48,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void signInByButtonAndByDone() {
+    public void signInByButtonAndByDone() throws Exception {
         AppHost host = new AppHost(false);
         register(host, "login@example.com", "secret1");
         LoginActivity login = (LoginActivity) host.launch();
@@ -77,7 +69,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void forgotPasswordNamesTheAddressOrShowsTheError() {
+    public void forgotPasswordNamesTheAddressOrShowsTheError() throws Exception {
         AppHost host = new AppHost(false);
         register(host, "forgot@example.com", "secret1");
         RuntimeEnvironment.getApplication().startActivity(new Intent(RuntimeEnvironment.getApplication(),

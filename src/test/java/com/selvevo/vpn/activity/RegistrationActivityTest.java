@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RegistrationActivityTest {
 
     @Test
-    public void registerChecksInputInOrderThenOpensSplash() {
+    public void registerChecksInputInOrderThenOpensSplash() throws Exception {
         AppHost host = new AppHost(false);
         LoginActivityTest.register(host, "taken@example.com", "secret1");
         host.launch().findViewById(R.id.btn_new_ks_id).performClick();

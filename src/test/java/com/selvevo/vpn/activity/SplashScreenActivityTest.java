@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SplashScreenActivityTest {
 
     @Test
-    public void splashAuthorizesLoadsAndOpensServerList() {
+    public void splashAuthorizesLoadsAndOpensServerList() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         AppHost host = new AppHost(false);
         VPNUAsyncFacade facade = VPNUAsyncFacade.getInstance();
