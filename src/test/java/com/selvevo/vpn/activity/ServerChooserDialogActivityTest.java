@@ -15,7 +15,6 @@ import com.selvevo.vpn.R;
 import com.selvevo.vpn.host.AppHost;
 import com.selvevo.vpn.sdk.VPNUAsyncFacade;
 import com.selvevo.vpn.utils.PreferencesManager;
-import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.api.VPNUFacade;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.entities.VPNUServer;
 
 import org.junit.Test;
@@ -24,24 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerChooserDialogActivityTest {
 
     @Test
-    public void authorizesListsAndClosesOnBackOrOutsideTouch() {
+    public void authorizesListsAndClosesOnBackOrOutsideTouch() throws Exception {
         AppHost host = new AppHost(false);
         // Registered through the SDK's authorizer, not the app's facade: the dialog has to authorize.
-        AtomicReference<Object> registered = new AtomicReference<>();
-        new Thread(() -> {
-            try {
-                registered.set(VPNUFacade.getInstance().getAuthorizer().registerWithLogin("chooser@example.com", Screens.PASSWORD));
-            } catch (Exception e) {
-                registered.set(e);
-            }
-        }).start();
-        host.waitFor("registration", 10000, () -> registered.get() != null);
+        LoginActivityTest.register(host, "chooser@example.com", Screens.PASSWORD);
 
         PreferencesManager.getInstance().storeCredentials("chooser@example.com", Screens.PASSWORD);
         Activity dialog = open(host);

@@ -30,17 +30,7 @@ public class VpnDisconnectTest {
                 && openVpnRuns());
 
         AtomicReference<Object> stopped = new AtomicReference<>();
-        VPNUAsyncFacade.getInstance().stopVpnAsync(new VPNUAsyncFacade.AsyncOperationListener<Boolean>() {
-            @Override
-            public void onCompleted(Boolean data) {
-                stopped.set(data);
-            }
-
-            @Override
-            public void onException(KSException e) {
-                stopped.set(e);
-            }
-        });
+        VPNUAsyncFacade.getInstance().stopVpnAsync(Screens.listener(stopped));
         host.waitFor("the stop", 10000, () -> stopped.get() != null);
         assertEquals(true, stopped.get());
         assertFalse(VpnConfigurationManager.getInstance().getConfiguration().isEnabled());
