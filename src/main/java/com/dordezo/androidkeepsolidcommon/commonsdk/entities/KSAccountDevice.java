@@ -40,11 +40,12 @@ public class KSAccountDevice {
 
     /**
      * Equality uses only the identifier. Two devices with different name, platform or traffic are
-     * equal if their ids match.
+     * equal if their ids match. A device without an id equals only itself.
      */
     @Override
     public boolean equals(Object object){
-        return object instanceof KSAccountDevice && ((KSAccountDevice)object).getIdentifier().equals(this.getIdentifier());
+        return object == this || object instanceof KSAccountDevice && this.getIdentifier() != null
+                && this.getIdentifier().equals(((KSAccountDevice)object).getIdentifier());
     }
 
     public String getIdentifier() {
@@ -68,7 +69,7 @@ public class KSAccountDevice {
      */
     @Override
     public int hashCode() {
-        return this.getIdentifier().hashCode();
+        return this.getIdentifier() == null ? 0 : this.getIdentifier().hashCode();
     }
 
     public void setIdentifier(String identifier) {

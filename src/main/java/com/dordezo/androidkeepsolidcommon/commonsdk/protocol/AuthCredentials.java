@@ -31,8 +31,8 @@ public class AuthCredentials {
 
     private JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
+        // The password stays in memory only: what is stored is the login and the session.
         json.put("login", login);
-        json.put("password", password);
         json.put("sessionID", sessionId);
         return json;
     }

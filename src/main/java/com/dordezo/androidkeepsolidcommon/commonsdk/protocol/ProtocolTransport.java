@@ -330,9 +330,9 @@ public class ProtocolTransport implements KSTransport {
                 case 503:
                     // Service unavailable: re-authenticate and retry the request once
                     try {
-                        if (this.session == null) {
-                            // Without a session there is nothing to re-authenticate with, so 503
-                            // maps to 2500.
+                        if (this.session == null || request.retried) {
+                            // Without a session there is nothing to re-authenticate with, and a
+                            // retry is not retried again, so 503 maps to 2500.
                             return new TransportResponse(2500);
                         }
 
@@ -341,6 +341,7 @@ public class ProtocolTransport implements KSTransport {
                         // arrives as a KSException and is returned as its response.
                         KSResponse sessionResponse = sendRequest(this.session.createRequest());
                         if (sessionResponse.isResultSuccessful()) {
+                            request.retried = true;
                             return sendRequest(request);
                         }
 

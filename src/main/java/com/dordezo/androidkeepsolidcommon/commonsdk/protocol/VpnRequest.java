@@ -31,6 +31,8 @@ public class VpnRequest implements KSRequest {
     protected HashMap<String, String> parameters;
     protected HashMap<String, String> headers;
     protected String customUrl;
+    // Set on the one retry after a 503, so that its own 503 is not retried again
+    protected boolean retried;
 
     /**
      * Create empty execute with
@@ -293,11 +295,12 @@ public class VpnRequest implements KSRequest {
         if (endpointType != VPNURequestEndpointType.VPNURequestEndpointTypeCustom) {
             result = new VpnRequest(endpointType, action, tag, (HashMap) parameters.clone());
         } else {
-            result = new VpnRequest(customUrl, (HashMap) parameters.clone());
+            result = new VpnRequest(customUrl, (HashMap) parameters.clone(), headers, method);
         }
 
         result.setUseSession(useSession);
         result.setMethod(method);
+        result.retried = retried;
         return result;
     }
 

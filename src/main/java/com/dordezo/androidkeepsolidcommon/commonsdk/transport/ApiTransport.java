@@ -345,10 +345,9 @@ public class ApiTransport {
                             Logger.debug(TAG, "isRotated " + isRotated);
                             if (isRotated) {
                                 try {
-                                    // Passing the old preparedUrl works because it is in urlCache.
-                                    // The nested prepareUrl maps it back to its type and swaps in
-                                    // the current URL.
-                                    sendRequest(method, preparedUrl, tag, params, headers, mode, listener,
+                                    // The current URL of the type is passed: the old preparedUrl may
+                                    // no longer be in urlCache, as prepareUrl above replaced it.
+                                    sendRequest(method, getUrl(urlRotatorType), tag, params, headers, mode, listener,
                                             errorListener, false);
                                     return;
                                 } catch (KSException e) {

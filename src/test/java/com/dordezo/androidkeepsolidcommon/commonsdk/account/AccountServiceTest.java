@@ -15,12 +15,16 @@ import com.dordezo.androidkeepsolidcommon.commonsdk.entities.KSAccountUserInfo;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.api.VPNUFacade;
 import com.selvevo.vpn.host.AppHost;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountServiceTest {
@@ -81,5 +85,17 @@ public class AccountServiceTest {
         Delivery<List<KSAccountDeviceStatistic>> days = new Delivery<>();
         account.getStatisticsForDeviceAsync(device, days);
         assertEquals(DEVICE_ID, days.result(host).get(0).getDeviceID());
+    }
+
+    @Test
+    public void deviceWithoutIdIsKeptApartFromOthers() throws Exception {
+        KSAccountDevice unnamed = new KSAccountDevice(new JSONObject().put("name", "Tablet").put("platform", "android"));
+        KSAccountDevice device = new KSAccountDevice(new JSONObject().put("deviceid", "ab12").put("name", "Phone"));
+
+        Set<KSAccountDevice> devices = new HashSet<>(Arrays.asList(unnamed, device));
+        assertEquals(2, devices.size());
+        assertTrue(devices.contains(unnamed));
+        assertFalse(device.equals(unnamed));
+        assertFalse(unnamed.equals(device));
     }
 }
