@@ -339,7 +339,10 @@ public class ProtocolTransport implements KSTransport {
                         // Sends the session's own request first and retries the original only if
                         // it succeeds. Each call goes back through sendRequest, so a failure
                         // arrives as a KSException and is returned as its response.
-                        KSResponse sessionResponse = sendRequest(this.session.createRequest());
+                        // The session's request is not retried either, so a 503 to it ends here.
+                        VpnRequest sessionRequest = (VpnRequest) this.session.createRequest();
+                        sessionRequest.retried = true;
+                        KSResponse sessionResponse = sendRequest(sessionRequest);
                         if (sessionResponse.isResultSuccessful()) {
                             request.retried = true;
                             return sendRequest(request);
