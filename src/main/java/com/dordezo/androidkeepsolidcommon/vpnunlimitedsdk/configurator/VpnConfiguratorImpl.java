@@ -83,6 +83,7 @@ public class VpnConfiguratorImpl implements VPNUConfigurator {
      * code 4006.
      */
     private boolean configuring;
+    private boolean statusReceiverRegistered;
 
     private VpnConfiguratorImpl() {
     }
@@ -197,6 +198,7 @@ public class VpnConfiguratorImpl implements VPNUConfigurator {
         this.context = context;
         vpnController = new VPNUConfigCache(transport);
         configuring = false;
+        statusReceiverRegistered = false;
     }
 
     @Override
@@ -240,9 +242,13 @@ public class VpnConfiguratorImpl implements VPNUConfigurator {
     public void onFinish() {
         try {
             VpnServiceConnection.getInstance().closeConnection(context);
-            context.unregisterReceiver(statusReceiver);
         } catch (KSException | IllegalArgumentException e) {
             e.printStackTrace();
+        } finally {
+            if (statusReceiverRegistered) {
+                context.unregisterReceiver(statusReceiver);
+                statusReceiverRegistered = false;
+            }
         }
     }
 
@@ -263,7 +269,10 @@ public class VpnConfiguratorImpl implements VPNUConfigurator {
         // The status is read first, so a failure here leaves the receiver unregistered and no
         // status reports are delivered.
         this.vpnStatus = getVpnStatus();
-        context.registerReceiver(statusReceiver, new IntentFilter(STATUS_NOTIFICATION_ACTION));
+        if (!statusReceiverRegistered) {
+            context.registerReceiver(statusReceiver, new IntentFilter(STATUS_NOTIFICATION_ACTION));
+            statusReceiverRegistered = true;
+        }
     }
 
     @Override

@@ -118,7 +118,7 @@ public class VPNUServer {
         if (server == null || !(server instanceof VPNUServer)) {
             return false;
         }
-        if (server.toString().hashCode() == hashCode() || (((VPNUServer) server).isOptimal() && isOptimal())) {
+        if (server.toString().equals(toString()) || (((VPNUServer) server).isOptimal() && isOptimal())) {
             return true;
         }
         return false;

@@ -8,6 +8,7 @@ import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSRequestBuild
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSTransport;
 import com.dordezo.androidkeepsolidcommon.commonsdk.entities.UrlHostResult;
+import com.dordezo.androidkeepsolidcommon.commonsdk.protocol.TransportResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.transport.CallbackExecutor;
 import com.dordezo.androidkeepsolidcommon.commonsdk.transport.ResultCallback;
 import com.dordezo.androidkeepsolidcommon.commonsdk.transport.jni.UrlRotator;
@@ -131,7 +132,7 @@ public class CensorshipManagerImpl implements VPNUCensorshipManager {
     }
 
     @NonNull
-    private HashMap<String, String> parseCensorshipUrls(KSResponse resp) {
+    private HashMap<String, String> parseCensorshipUrls(KSResponse resp) throws KSException {
         HashMap<String, String> parsedUrls = new HashMap<>();
         try {
             JSONObject jsonObject = new JSONObject(resp.getResponseMessage());
@@ -158,6 +159,7 @@ public class CensorshipManagerImpl implements VPNUCensorshipManager {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new KSException(new TransportResponse(e, 1000));
         }
         return parsedUrls;
     }

@@ -85,8 +85,13 @@ public class OpenVpnManagementThread implements OpenVpnStatusChangedListener, Op
         try {
             Method getInt = FileDescriptor.class.getDeclaredMethod("getInt$");
             int fdint = (Integer) getInt.invoke(fd);
-            if (!vpnService.protect(fdint)) {
-                throw new IOException("Could not protect VPN socket");
+            try {
+                if (!vpnService.protect(fdint)) {
+                    throw new IOException("Could not protect VPN socket");
+                }
+            } finally {
+                // our copy of the received descriptor; OpenVPN keeps its own
+                ParcelFileDescriptor.adoptFd(fdint).close();
             }
         } catch (Exception ex) {
             Logger.error(LOG_TAG, "Protecting failed! " + ex.getMessage());
@@ -194,9 +199,9 @@ public class OpenVpnManagementThread implements OpenVpnStatusChangedListener, Op
             while (numBytesRead != -1) {
                 FileDescriptor[] fds = null;
                 numBytesRead = is.read(buffer);
-                // End of stream: only the socket is closed, no finish notification
+                // End of stream: the socket is closed and finishing is reported
                 if (numBytesRead == -1) {
-                    return;
+                    break;
                 }
 
                 try {

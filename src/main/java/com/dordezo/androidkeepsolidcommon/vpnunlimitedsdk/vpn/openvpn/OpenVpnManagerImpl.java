@@ -165,6 +165,8 @@ public class OpenVpnManagerImpl implements OpenVpnManager {
         } catch (IOException e) {
             Logger.error(logTag ,"can not open management interface!...");
             e.printStackTrace();
+            managementRunnable = null;
+            processRunnable = null;
             throw new KSException(new TransportResponse(4003, "Management interface is not opened! " + e.getMessage()));
         }
 

@@ -145,7 +145,7 @@ public class RouteCollector{
                 return "::";
             Vector<String> parts = new Vector<>();
 
-            while (shr.compareTo(BigInteger.ZERO)==1)
+            while (parts.size() < 8)
             {
                 // We don't support abbreviating :: in IPv6 addresses
                 parts.add(0, String.format(Locale.US, "%x", shr.mod(BigInteger.valueOf(65536)).longValue()));

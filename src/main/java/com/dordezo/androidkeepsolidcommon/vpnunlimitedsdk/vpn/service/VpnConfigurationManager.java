@@ -228,13 +228,13 @@ public class VpnConfigurationManager {
                 inputStream = context.getAssets().open(fileNamePrefix + Build.CPU_ABI2);
             }
 
-            FileOutputStream out = new FileOutputStream(outFile);
-            byte[] buf = new byte[4096];
-            int len;
-            while ((len = inputStream.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (InputStream in = inputStream; FileOutputStream out = new FileOutputStream(outFile)) {
+                byte[] buf = new byte[4096];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            out.close();
 
             // A failure here throws KSException directly, because the catch below handles only
             // IOException.

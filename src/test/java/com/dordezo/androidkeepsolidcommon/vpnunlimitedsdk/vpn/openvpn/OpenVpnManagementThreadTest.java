@@ -18,9 +18,16 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The management protocol rules: management output goes through the thread's own line splitter
@@ -145,6 +152,32 @@ public class OpenVpnManagementThreadTest {
             assertEquals("address " + c[2] + "|mtu 1500|route 0.0.0.0/0|session Germany\nBerlin\n|establish",
                     String.join("|", tun));
         }
+    }
+
+    @Test
+    public void endOfTheManagementStreamFinishesTheThread() throws Exception {
+        Path socket = Files.createTempDirectory("mgmt").resolve("VPNUOpenVpnMGMSocket");
+        OpenVpnManagementThread thread = new OpenVpnManagementThread(null, new OpenVpnConfiguration("/files/android.conf",
+                "/files/miniopenvpn", "/lib", socket.toString(), "de1.example", "Germany", "Berlin"));
+        CountDownLatch finished = new CountDownLatch(1);
+        thread.setThreadListener(new OpenVpnThreadListener() {
+            @Override
+            public void onError(Exception exception) {
+            }
+
+            @Override
+            public void onFinished() {
+                finished.countDown();
+            }
+        });
+        thread.openManagementSocket();
+        new Thread(thread).start();
+        // OpenVPN connects, speaks and goes away
+        try (SocketChannel openvpn = SocketChannel.open(UnixDomainSocketAddress.of(socket))) {
+            openvpn.write(ByteBuffer.wrap(">INFO:OpenVPN Management Interface Version 3\n".getBytes()));
+        }
+        assertTrue(finished.await(5, TimeUnit.SECONDS));
+        assertTrue(thread.isFinished());
     }
 
     private static String needOk(String what, String message) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,6 +74,26 @@ public class OpenVpnManagerImplTest {
         manager.stop();
         assertEquals(OpenVpnStatus.STATE_CODE_WAITING_FOR_NETWORK, manager.getStatus().getStatusCode());
         manager.updateStatus(new OpenVpnStatus(OpenVpnStatus.STATE_CODE_CONNECTED));
+        manager.stop();
+        assertEquals(OpenVpnStatus.STATE_CODE_DISABLED, manager.getStatus().getStatusCode());
+    }
+
+    @Test
+    public void startThatCannotOpenTheManagementSocketLeavesNothingStarted() throws Exception {
+        OpenVpnManagerImpl manager = OpenVpnManagerImpl.getInstance();
+        manager.initialize(RuntimeEnvironment.getApplication());
+        String socket = Files.createTempDirectory("mgmt") + "/missing/VPNUOpenVpnMGMSocket";
+        OpenVpnConfiguration config = new OpenVpnConfiguration("/files/android.conf", "/files/miniopenvpn",
+                "/lib", socket, "de1.example", "Germany", "Berlin");
+        // a second attempt fails the same way instead of being taken for a running session
+        for (int attempt = 0; attempt < 2; attempt++) {
+            try {
+                manager.start(null, config);
+                fail("started without a management socket");
+            } catch (KSException e) {
+                assertEquals(4003, e.getResponse().getResponseCode());
+            }
+        }
         manager.stop();
         assertEquals(OpenVpnStatus.STATE_CODE_DISABLED, manager.getStatus().getStatusCode());
     }
