@@ -152,6 +152,14 @@ public class OpenVpnManagementThread implements OpenVpnStatusChangedListener, Op
             Logger.error(LOG_TAG, "Exception " + ex.getMessage());
             ex.printStackTrace();
             return false;
+        } finally {
+            // on a failure too, nothing is left to send and the interface is released
+            connectionSocket.setFileDescriptorsForSend(null);
+            try {
+                parcelFd.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
         return true;
     }
