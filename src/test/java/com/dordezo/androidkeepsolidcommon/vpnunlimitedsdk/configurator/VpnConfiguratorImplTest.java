@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 
 import com.dordezo.androidkeepsolidcommon.SdkCalls;
@@ -87,18 +88,19 @@ public class VpnConfiguratorImplTest {
         });
         assertEquals(2, SdkPreferences.getInstance().getIntPreference("VPNU_LAST_RECONNECT_MODE"));
 
-        // The log directory: older OpenVPN logs are pruned to four and the config names a new one.
+        // The log directory: older OpenVPN logs (named by their time in ms) are pruned to the newest
+        // four and the config names a new one.
         File logs = Files.createTempDirectory("logs").toFile();
         for (int i = 1; i <= 6; i++) {
-            new File(logs, "openvpn-log-" + i + ".log").createNewFile();
+            new File(logs, "openvpn-log-" + (1700000000000L + i) + ".log").createNewFile();
         }
         configurator.setLogDirectory(logs.getPath());
         SdkCalls.blocking(host, () -> {
             configurator.setup(netherlands, tcp);
             return null;
         });
-        assertEquals(Arrays.asList("openvpn-log-1.log", "openvpn-log-2.log", "openvpn-log-3.log", "openvpn-log-4.log"),
-                sorted(logs.list()));
+        assertEquals(Arrays.asList("openvpn-log-1700000000003.log", "openvpn-log-1700000000004.log",
+                "openvpn-log-1700000000005.log", "openvpn-log-1700000000006.log"), sorted(logs.list()));
         String config = new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "android.conf").toPath()));
         assertTrue(config, config.contains("log " + logs.getPath() + "/openvpn-log-"));
 
@@ -122,6 +124,11 @@ public class VpnConfiguratorImplTest {
             return null;
         });
         host.waitFor("the service to stop", 5000, () -> host.service(VPNUService.class) == null);
+
+        // A service that cannot be bound fails the call instead of leaving it waiting for ever.
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), VPNUService.class));
+        assertEquals(-1, SdkCalls.failure(host, () -> configurator.getVpnStatus()).getResponse().getResponseCode());
     }
 
     private void report(int status) {

@@ -132,9 +132,10 @@ public class VPNUConfigCache {
                 if (TextUtils.isEmpty(logIdA) || TextUtils.isEmpty(logIdB)) return 0;
 
                 try {
-                    Integer idA = Integer.parseInt(logIdA);
-                    Integer idB = Integer.parseInt(logIdB);
-                    return idA.compareTo(idB);
+                    Long idA = Long.parseLong(logIdA);
+                    Long idB = Long.parseLong(logIdB);
+                    // Newest first
+                    return idB.compareTo(idA);
                 } catch (Exception e) {
                     Logger.debug(LOG_TAG, "error while parsing log file name! " + e.getMessage());
                     e.printStackTrace();
@@ -150,7 +151,7 @@ public class VPNUConfigCache {
 
         for (int i = 0; i < filelist.size(); i++) {
             Logger.debug(LOG_TAG,"found log file: " + filelist.get(i).getAbsolutePath());
-            // The first four files in sorted order are kept, and every later one is deleted.
+            // The first four files in sorted order, the newest, are kept, and every later one is deleted.
             if (i >= 4) {
                 Logger.verbose(LOG_TAG,"remove log file " + filelist.get(i).getAbsolutePath());
                 filelist.get(i).delete();

@@ -126,6 +126,7 @@ public class VPNUStateController extends BroadcastReceiver {
                     @Override
                     public void run() {
                         checkServiceStatus();
+                        timer.cancel();
                     }
                 }, CHECK_VPN_CONNECTION_DELAY);
 

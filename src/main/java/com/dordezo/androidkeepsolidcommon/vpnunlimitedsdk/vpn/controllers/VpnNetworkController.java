@@ -65,14 +65,14 @@ public class VpnNetworkController {
     private Network activeNetwork;
     private String lastNetworkId;
 
-    private int statusCode;
+    private volatile int statusCode;
     private int reconnectMode;
 
     /**
      * Static and null until the first update, so that update always counts as a state change. Null
      * is not DISCONNECTED, so hasNetworkConnection returns true before any update.
      */
-    private static NetworkState networkState;
+    private static volatile NetworkState networkState;
     private Timer reconnectTimer;
 
     private void setStatusCode(int statusCode) {
@@ -229,6 +229,10 @@ public class VpnNetworkController {
             Logger.debug(LOG_TAG, "connection: Connecting takes too much time. Trying to reconnect...");
 
             updateNetworkState();
+            // A network that the mode rejects has already moved to waiting and stopped the VPN.
+            if (statusCode != 2) {
+                return;
+            }
 
             // The stalled attempt is stopped before a new one starts.
             stopVpn();
@@ -365,6 +369,7 @@ public class VpnNetworkController {
                                     public void run() {
                                         if (connectivityManager.getActiveNetwork() != null) {
                                             activeNetwork = connectivityManager.getActiveNetwork();
+                                            lastNetworkId = activeNetwork.toString();
                                         }
 
                                         updateNetworkState();

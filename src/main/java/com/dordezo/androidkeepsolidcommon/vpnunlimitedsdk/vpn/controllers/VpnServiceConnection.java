@@ -26,6 +26,8 @@ public class VpnServiceConnection implements ServiceConnection {
     private static VpnServiceConnection instance = null;
 
     private IVpnService vpnService;
+    /** True from a binding attempt until it is unbound, also while the service is disconnected. */
+    private boolean bound;
     /**
      * Replaced on each binding attempt. getVpnService takes its only permit, and a connection
      * callback returns it so the second acquire can go through.
@@ -83,7 +85,7 @@ public class VpnServiceConnection implements ServiceConnection {
      * @param context calling context
      */
     private void unbindVpnService(Context context) {
-        if (vpnService == null) {
+        if (!bound) {
             Logger.debug(LOG_TAG, "service connection is already closed!");
         }
         else {
@@ -97,6 +99,7 @@ public class VpnServiceConnection implements ServiceConnection {
                 e.printStackTrace();
             }
 
+            bound = false;
             vpnService = null;
             Logger.debug(LOG_TAG, "service connection is closed!");
         }
@@ -120,8 +123,11 @@ public class VpnServiceConnection implements ServiceConnection {
         // The service is started before binding so it keeps running after unbinding.
         // BIND_ABOVE_CLIENT ranks the service above this client in importance.
         Logger.debug(LOG_TAG, "binding to service...");
-        // establish service connection
-        context.bindService(new Intent(context, VPNUService.class), this, Context.BIND_ABOVE_CLIENT);
+        // establish service connection; a binding that fails brings no callback to wait for
+        bound = true;
+        if (!context.bindService(new Intent(context, VPNUService.class), this, Context.BIND_ABOVE_CLIENT)) {
+            throw new KSException(new TransportResponse(-1, "Unable to bind to service!"));
+        }
     }
 
     /**
@@ -181,15 +187,15 @@ public class VpnServiceConnection implements ServiceConnection {
     public void closeConnection(Context context) throws KSException {
         try {
             if (vpnService != null) {
-                // isVpnEnabled is a remote call. Its RemoteException is only logged, and unbinding
-                // is then skipped.
+                // isVpnEnabled is a remote call. Its RemoteException is only logged.
                 Logger.debug(LOG_TAG, "onCloseConnection, vpn is active: " + vpnService.isVpnEnabled());
-                unbindVpnService(context);
             }
         }
         catch (RemoteException e) {
             e.printStackTrace();
         }
+        // Also unbinds a binding whose service has disconnected.
+        unbindVpnService(context);
     }
 
     /**

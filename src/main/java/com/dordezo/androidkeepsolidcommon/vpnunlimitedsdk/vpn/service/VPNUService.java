@@ -149,8 +149,9 @@ public class VPNUService extends VpnService implements OpenVpnService {
 
             };
 
+    private Timer timer = new Timer();
+
     private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
-        private Timer timer = new Timer();
         private boolean ignoreEvents = false;
 
         // Ignores further notification button events for one second
@@ -287,9 +288,10 @@ public class VPNUService extends VpnService implements OpenVpnService {
             context.registerReceiver(signalReceiver, new IntentFilter(STOP_SERVICE_BROADCAST_ACTION));
             signalReceiver.getSemaphore().acquire();
             Logger.debug(TAG, "destroying service...");
-            stopVpnServiceAsync(context);
-            // Blocks until the service reports that onDestroy has run
-            signalReceiver.getSemaphore().acquire();
+            // Blocks until the service reports that onDestroy has run, if it was running at all
+            if (stopVpnServiceAsync(context)) {
+                signalReceiver.getSemaphore().acquire();
+            }
             Logger.debug(TAG, "service destroyed...");
             context.unregisterReceiver(signalReceiver);
         } catch (InterruptedException e) {
@@ -304,10 +306,10 @@ public class VPNUService extends VpnService implements OpenVpnService {
         VpnConfigurationManager.getInstance().enableConfiguration();
     }
 
-    public static void stopVpnServiceAsync(Context context) {
+    public static boolean stopVpnServiceAsync(Context context) {
         Logger.debug(TAG, "stopServiceAsync");
         final Intent serviceIntent = new Intent(context, VPNUService.class);
-        context.stopService(serviceIntent);
+        return context.stopService(serviceIntent);
     }
 
     private void disableConfiguration() {
@@ -334,7 +336,12 @@ public class VPNUService extends VpnService implements OpenVpnService {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(TOGGLE_VPN_BROADCAST_ACTION);
         intentFilter.addAction(CANCEL_SERVICE_BROADCAST_ACTION);
-        getApplicationContext().registerReceiver(actionReceiver, intentFilter);
+        // Only this app may send the notification's actions: the receiver is not exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getApplicationContext().registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getApplicationContext().registerReceiver(actionReceiver, intentFilter);
+        }
 
         this.setupDone = true;
     }
@@ -594,6 +601,9 @@ public class VPNUService extends VpnService implements OpenVpnService {
         Logger.debug(TAG, "onDestroy");
         super.onDestroy();
         unregisterStatusReceiver();
+        timer.cancel();
+        openVpnController.setThreadListener(null);
+        openVpnController.setStatusChangedListener(null);
         getApplicationContext().sendBroadcast(new Intent(STOP_SERVICE_BROADCAST_ACTION));
     }
 

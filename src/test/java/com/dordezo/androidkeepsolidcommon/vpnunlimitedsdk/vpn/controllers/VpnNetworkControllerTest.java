@@ -83,6 +83,25 @@ public class VpnNetworkControllerTest {
         host.waitFor("the stop", 10000, () -> reports.contains(1));
         assertFalse(service().isVpnEnabled());
 
+        // The network that takes over from a lost one is followed too: when it goes, mode 3 stops the VPN.
+        Network fallback = connectivity.getActiveNetwork();
+        lost(ShadowNetwork.newInstance(3));
+        host.runFor(1500);
+        reports.clear();
+        new Thread(() -> {
+            try {
+                configurator.startVpn();
+            } catch (KSException e) {
+                // the stop below ends this start
+            }
+        }).start();
+        host.waitFor("OpenVPN waiting for the server", 10000, () -> reports.contains(2) && service().isVpnEnabled());
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        lost(fallback);
+        host.waitFor("the stop", 10000, () -> reports.contains(1));
+        assertFalse(service().isVpnEnabled());
+        available(4, ConnectivityManager.TYPE_MOBILE);
+
         // A connect that stays in status 2 is stopped and started again after 30 s.
         setMode(0);
         reports.clear();
@@ -107,6 +126,14 @@ public class VpnNetworkControllerTest {
                 type, 0, true, NetworkInfo.State.CONNECTED));
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
             connectivityThread.post(() -> callback.onAvailable(network));
+        }
+    }
+
+    /** A network goes away, as ConnectivityManager reports it on its own thread. */
+    private void lost(Network network) {
+        shadowOf(connectivity).removeNetwork(network);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            connectivityThread.post(() -> callback.onLost(network));
         }
     }
 

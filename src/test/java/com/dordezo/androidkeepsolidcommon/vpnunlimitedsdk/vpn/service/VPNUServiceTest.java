@@ -15,6 +15,7 @@ import com.dordezo.androidkeepsolidcommon.SdkCalls;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.api.VPNUFacade;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.entities.VPNUProtoConfig;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.entities.VPNUServer;
+import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.VpnBroadcastActions;
 import com.selvevo.vpn.host.AppHost;
 
 import org.junit.Test;
@@ -22,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +43,14 @@ public class VPNUServiceTest {
             return null;
         });
         assertEquals("Disabled [Connect, Cancel]", notification());
+        // Only this app reaches the notification's actions: the service takes them not exported.
+        List<Integer> flags = new ArrayList<>();
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.getIntentFilter().hasAction(VpnBroadcastActions.getInstance().toggleVpnBroadcastAction)) {
+                flags.add(receiver.flags);
+            }
+        }
+        assertEquals(Arrays.asList(Context.RECEIVER_NOT_EXPORTED), flags);
 
         // Toggle starts the VPN: the notification follows the connection with the stand-in.
         host.runFor(1100);
@@ -69,6 +80,12 @@ public class VPNUServiceTest {
         host.waitFor("the stop", 10000, () -> !activities.getRunningServices(1).get(0).started);
         VPNUFacade.getInstance().getVpnuConfigurator().onFinish();
         host.waitFor("the service to end", 10000, () -> host.service(VPNUService.class) == null);
+
+        // Stopping the service once it no longer runs returns at once.
+        SdkCalls.blocking(host, () -> {
+            VPNUService.stopVpnService(RuntimeEnvironment.getApplication());
+            return null;
+        });
     }
 
     private static Notification last() {
