@@ -27,7 +27,7 @@ public class BaseActivity extends AppCompatActivity {
 
     public ProgressDialog createProgressDialog() {
         ProgressDialog dialog = new ProgressDialog(this, R.style.ProgressDialog);
-        dialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
         // Offsets the dialog 10 units along y from its default placement.
         layoutParams.y += 10;

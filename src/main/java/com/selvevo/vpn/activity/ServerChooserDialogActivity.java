@@ -83,6 +83,7 @@ public class ServerChooserDialogActivity extends BaseActivity {
 		final VPNUAsyncFacade asyncFacade = VPNUAsyncFacade.getInstance();
 		// Without stored credentials the login screen opens and nothing is loaded here.
 		if (!asyncFacade.hasCredentials()) {
+			hideProgressBar();
 			startActivity(new Intent(this, LoginActivity.class));
 			return;
 		}
@@ -301,6 +302,9 @@ public class ServerChooserDialogActivity extends BaseActivity {
 					@Override
 					public void run() {
 						Toast.makeText(getApplicationContext(), "VPN CONNECTED!", Toast.LENGTH_LONG).show();
+						if (mp != null) {
+							mp.release();
+						}
 						mp = MediaPlayer.create(getApplicationContext(), R.raw.successconnect);
 						mp.start();
 
@@ -412,5 +416,12 @@ public class ServerChooserDialogActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// initCurrentServer registered the listener; the shared configurator outlives this screen.
+		VPNUFacade.getInstance().getVpnuConfigurator().removeOnStatusChangedListener(vpnStatusChangedListener);
+		super.onDestroy();
 	}
 }

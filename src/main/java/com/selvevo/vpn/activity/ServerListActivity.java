@@ -190,8 +190,8 @@ public class ServerListActivity extends BaseActivity {
                     // for the next click.
                     interstitialAd.loadAd(new AdRequest.Builder().build());
                     showProgress(false, null, null);
-                    // status code 7 means connected
-                    if (currentStatus.getStatusCode() != 7) {
+                    // status code 7 means connected; no status read yet counts as not connected
+                    if (currentStatus == null || currentStatus.getStatusCode() != 7) {
                         startVpn(configuredServer);
                     } else {
                         tvstatus.setText("Disconnecting...");
@@ -200,7 +200,7 @@ public class ServerListActivity extends BaseActivity {
                 }
             });
         } else {
-            if (currentStatus.getStatusCode() != 7) {
+            if (currentStatus == null || currentStatus.getStatusCode() != 7) {
                 startVpn(configuredServer);
             } else {
                 stopVpn();
@@ -274,13 +274,18 @@ public class ServerListActivity extends BaseActivity {
 
     /**
      * Reads the state once so the screen is right before the first change event. The result goes
-     * through the same listener as live changes.
+     * through the same listener as live changes, on the UI thread as they arrive.
      */
     private void refreshStatus() {
         VPNUAsyncFacade.getInstance().getVpnStatusAsync(new VPNUAsyncFacade.AsyncOperationListener<OpenVpnStatus>() {
             @Override
-            public void onCompleted(OpenVpnStatus vpnStatus) {
-                vpnStatusChangedListener.onStatusChanged(vpnStatus);
+            public void onCompleted(final OpenVpnStatus vpnStatus) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        vpnStatusChangedListener.onStatusChanged(vpnStatus);
+                    }
+                });
             }
 
             @Override
@@ -354,9 +359,11 @@ public class ServerListActivity extends BaseActivity {
      * Chooses configuredServer. If the SDK has no last configured server, it takes the first
      * server marked optimal, or else the first in the list. Otherwise it swaps in the matching
      * entry from servers, unless the current choice is already the same server. If nothing
-     * matches, the current choice stays.
+     * matches, or there are no servers, the current choice stays.
      */
     private void checkLastConfiguredServer() {
+        if (servers == null || servers.isEmpty()) return;
+
         VPNUServer lastConfiguredServer = VPNUFacade.getInstance().getVpnuConfigurator().getLastConfiguredServer();
 
         if (lastConfiguredServer == null) {
@@ -415,6 +422,7 @@ public class ServerListActivity extends BaseActivity {
                         // sets the real address.
                         serverIpText.setText("Obtaining IP...");
                         Toast.makeText(getApplicationContext(), "VPN CONNECTED!", Toast.LENGTH_LONG).show();
+                        if (mp != null) mp.release();
                         mp = MediaPlayer.create(getApplicationContext(), R.raw.successconnect);
                         mp.start();
                         if (interstitialAd.isLoaded()) {
@@ -591,6 +599,14 @@ public class ServerListActivity extends BaseActivity {
         dialog.show();
     }
 
+
+    @Override
+    protected void onDestroy() {
+        // initCurrentServer registered the listener in onCreate; the shared configurator outlives
+        // this screen.
+        VPNUFacade.getInstance().getVpnuConfigurator().removeOnStatusChangedListener(vpnStatusChangedListener);
+        super.onDestroy();
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

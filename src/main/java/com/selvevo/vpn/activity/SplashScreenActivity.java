@@ -59,12 +59,14 @@ public class SplashScreenActivity extends BaseActivity {
                     @Override
                     public void onException(KSException ex) {
                         startActivity(new Intent(SplashScreenActivity.this, LoginActivity.class));
+                        finish();
                     }
                 });
             }
 
         } else {
             startActivity(new Intent(this, LoginActivity.class));
+            finish();
         }
     }
 
@@ -166,6 +168,7 @@ public class SplashScreenActivity extends BaseActivity {
 
     private void onApplicationDataLoaded() {
         startActivity(new Intent(this, ServerListActivity.class));
+        finish();
     }
 
     /**

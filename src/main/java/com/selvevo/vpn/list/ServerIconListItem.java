@@ -48,6 +48,8 @@ public class ServerIconListItem implements ListItem {
         }
 
         ImageView iconIV = (ImageView) v.findViewById(R.id.list_item_icon);
+        // A recycled row may have been hidden for an item without an icon.
+        iconIV.setVisibility(View.VISIBLE);
         if (iconBitmap != null) {
             iconIV.setImageBitmap(iconBitmap);
         } else if (iconId != 0) {

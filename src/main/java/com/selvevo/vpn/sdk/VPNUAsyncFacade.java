@@ -161,6 +161,9 @@ public class VPNUAsyncFacade {
             public void run() {
 
                 KSImageLoader imageLoader = VPNUFacade.getInstance().getImageLoader();
+                if (servers == null) {
+                    return;
+                }
                 for (VPNUServer server : servers) {
                     try {
                         if (server.isOptimal()) {
@@ -330,7 +333,7 @@ public class VPNUAsyncFacade {
                     accountStatus = null;
                     userInfo = null;
                 }
-                if (success && loaderListener != null) {
+                if (loaderListener != null) {
                     loaderListener.onCompleted(success);
                 }
             }

@@ -10,11 +10,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.selvevo.vpn.R;
 import com.selvevo.vpn.host.AppHost;
 import com.selvevo.vpn.sdk.VPNUAsyncFacade;
 import com.selvevo.vpn.utils.PreferencesManager;
+import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.api.managers.vpn.VPNUConfigurator;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.entities.VPNUServer;
 
 import org.junit.Test;
@@ -44,10 +46,17 @@ public class ServerChooserDialogActivityTest {
             assertEquals(servers.get(i).getName(), Screens.title(Screens.row(list, i)));
         }
         assertEquals(View.GONE, dialog.findViewById(R.id.indeterminate_progress_bar).getVisibility());
+        host.waitFor("the status", 10000, () -> !subtitles(list).isEmpty());
 
         dialog.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         host.step();
         assertTrue(dialog.isFinishing());
+        // Closed, the dialog no longer follows the status.
+        String shown = subtitles(list);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(VPNUConfigurator.STATUS_NOTIFICATION_ACTION)
+                .putExtra(VPNUConfigurator.STATUS_KEY, 2));
+        host.step();
+        assertEquals(shown, subtitles(list));
 
         Activity again = open(host);
         long now = SystemClock.uptimeMillis();
@@ -55,6 +64,14 @@ public class ServerChooserDialogActivityTest {
         again.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, -100, -100, 0));
         host.step();
         assertTrue(again.isFinishing());
+    }
+
+    private static String subtitles(RecyclerView list) {
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            texts.append(((TextView) Screens.row(list, i).findViewById(R.id.list_item_description)).getText());
+        }
+        return texts.toString();
     }
 
     private static Activity open(AppHost host) {

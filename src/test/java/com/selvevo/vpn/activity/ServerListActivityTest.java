@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,17 @@ public class ServerListActivityTest {
                 Context.MODE_PRIVATE).getString("banner", null));
         ViewGroup ads = screen.findViewById(R.id.ad_layout);
         assertTrue(ads.getChildAt(ads.getChildCount() - 1) instanceof AdView);
+
+        // An empty or missing server list from the SDK still opens the screen, with no rows.
+        for (List<VPNUServer> none : Arrays.asList(new ArrayList<VPNUServer>(), null)) {
+            VPNUAsyncFacade.getInstance().setServers(none);
+            screen.startActivity(new Intent(screen, ServerListActivity.class));
+            host.step();
+            ServerListActivity empty = (ServerListActivity) host.top();
+            host.waitFor("the status", 10000, () -> text(empty, R.id.tv_status).equals("DISCONNECTED"));
+            assertEquals(0, ((RecyclerView) empty.findViewById(R.id.scrollableview)).getAdapter().getItemCount());
+            empty.finish();
+        }
     }
 
     private static String text(ServerListActivity screen, int id) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.TextView;
 
 import com.selvevo.vpn.R;
@@ -13,11 +16,14 @@ import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.api.VPNUFacade;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.api.managers.vpn.VPNUConfigurator;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.entities.VPNUProtoConfig;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.entities.VPNUServer;
+import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.controllers.VpnServiceConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +64,29 @@ public class ServerListStatusTest {
         host.waitFor("disconnected", 10000, () -> text(screen, R.id.tv_server_ip).equals("-"));
         assertEquals("DISCONNECTED", text(screen, R.id.tv_status));
         assertEquals("START VPN", text(screen, R.id.btnStartVPN));
+
+        // A new screen's first status read reaches its views on the main thread (the read waits
+        // while the service connection is held); a closed screen no longer follows the status.
+        List<Thread> setters = new CopyOnWriteArrayList<>();
+        ServerListActivity next;
+        synchronized (VpnServiceConnection.getInstance()) {
+            screen.startActivity(new Intent(screen, ServerListActivity.class));
+            host.step();
+            next = (ServerListActivity) host.top();
+            ((TextView) next.findViewById(R.id.tv_status)).addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+                public void onTextChanged(CharSequence s, int start, int before, int count) { }
+                public void afterTextChanged(Editable s) { setters.add(Thread.currentThread()); }
+            });
+        }
+        host.waitFor("the new screen's status", 10000, () -> !setters.isEmpty());
+        assertEquals(Looper.getMainLooper().getThread(), setters.get(0));
+        assertEquals("DISCONNECTED", text(next, R.id.tv_status));
+        screen.finish();
+        host.step();
+        report(host, 2);
+        host.waitFor("connecting", 10000, () -> text(next, R.id.tv_status).equals("Connecting..."));
+        assertEquals("DISCONNECTED", text(screen, R.id.tv_status));
     }
 
     /** Reports a status as the VPN service does: the configurator's status broadcast. */

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import com.selvevo.vpn.R;
 import com.selvevo.vpn.host.AppHost;
 import com.selvevo.vpn.host.ShadowVpnServiceBuilder;
+import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.controllers.VpnServiceConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +58,21 @@ public class VpnConnectTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.waitFor("the alert", 10000, () -> "Can not open TUN interface! Please, restart your device!".equals(host.lastToast()));
         host.waitFor("the disconnected screen", 10000, () -> host.top() == screen
+                && host.screen().contains("DISCONNECTED | START VPN | Optimal | Disabled"));
+
+        // A tap on start before a new screen has read the VPN status (the read waits while the
+        // service connection is held) connects as well.
+        ServerListActivity next;
+        synchronized (VpnServiceConnection.getInstance()) {
+            screen.startActivity(new Intent(screen, ServerListActivity.class));
+            host.step();
+            next = (ServerListActivity) host.top();
+            next.findViewById(R.id.btnStartVPN).performClick();
+        }
+        host.waitFor("the second TUN error dialog", 30000, () -> host.top() instanceof BaseDialogActivity
+                && ShadowAlertDialog.getLatestAlertDialog() != dialog && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.waitFor("the disconnected screen", 10000, () -> host.top() == next
                 && host.screen().contains("DISCONNECTED | START VPN | Optimal | Disabled"));
     }
 }
