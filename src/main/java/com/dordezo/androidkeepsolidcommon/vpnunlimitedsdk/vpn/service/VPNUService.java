@@ -451,7 +451,9 @@ public class VPNUService extends VpnService implements OpenVpnService {
         return builder.build();
     }
 
-    private void updateNotification() {
+    // Threads that start, stop and report the VPN each post it: one at a time, so the last posted
+    // notification is built from the last status.
+    private synchronized void updateNotification() {
         if (notificationsDisabled) {
             Logger.debug(TAG, "notifications disabled!");
             return;

@@ -71,13 +71,7 @@ public class VpnNetworkControllerTest {
         // Mode 3 stops the VPN on any change of network.
         setMode(3);
         reports.clear();
-        new Thread(() -> {
-            try {
-                configurator.startVpn();
-            } catch (KSException e) {
-                // the stop below ends this start
-            }
-        }).start();
+        startInBackground();
         host.waitFor("OpenVPN waiting for the server", 10000, () -> reports.contains(2) && service().isVpnEnabled());
         available(3, ConnectivityManager.TYPE_MOBILE);
         host.waitFor("the stop", 10000, () -> reports.contains(1));
@@ -88,13 +82,7 @@ public class VpnNetworkControllerTest {
         lost(ShadowNetwork.newInstance(3));
         host.runFor(1500);
         reports.clear();
-        new Thread(() -> {
-            try {
-                configurator.startVpn();
-            } catch (KSException e) {
-                // the stop below ends this start
-            }
-        }).start();
+        startInBackground();
         host.waitFor("OpenVPN waiting for the server", 10000, () -> reports.contains(2) && service().isVpnEnabled());
         shadowOf(connectivity).setActiveNetworkInfo(null);
         lost(fallback);
@@ -110,6 +98,16 @@ public class VpnNetworkControllerTest {
         host.waitFor("the retry", 45000, () -> reports.contains(3));
         assertTrue(System.currentTimeMillis() - start >= 30000);
         closeTunError();
+    }
+
+    private void startInBackground() {
+        new Thread(() -> {
+            try {
+                configurator.startVpn();
+            } catch (KSException e) {
+                // the stop that the test brings about ends this start
+            }
+        }).start();
     }
 
     private void setMode(int mode) throws KSException {
