@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,18 +30,13 @@ public class ApiTransportTest {
     public void failedRequestIsSentAgainToTheNextWorkingUrl() throws Exception {
         AppHost host = new AppHost(false);
         String login = signUp(host);
-        // Nothing serves 127.0.0.2: the first primary URL is dead, the second is the stand-in.
-        String urls = System.getProperty("vpnu.urls.primary");
-        System.setProperty("vpnu.urls.primary", "http://127.0.0.2,http://127.0.0.1");
-        try {
-            UrlRotator.initialize(RuntimeEnvironment.getApplication());
+        withDeadPrimaryUrlFirst(() -> {
             assertEquals("http://127.0.0.2", UrlRotator.getCurrentURL(UrlRotator.MODE_PRIMARY));
 
             assertEquals(login, blocking(host, VPNUFacade.getInstance().getAccountManager()::getStatus).getVpnUsername());
             assertEquals("http://127.0.0.1", UrlRotator.getCurrentURL(UrlRotator.MODE_PRIMARY));
-        } finally {
-            System.setProperty("vpnu.urls.primary", urls);
-        }
+            return null;
+        });
     }
 
     @Test
@@ -48,10 +44,7 @@ public class ApiTransportTest {
         AppHost host = new AppHost(false);
         String login = signUp(host);
         KSAccountManager account = VPNUFacade.getInstance().getAccountManager();
-        String urls = System.getProperty("vpnu.urls.primary");
-        System.setProperty("vpnu.urls.primary", "http://127.0.0.2,http://127.0.0.1");
-        try {
-            UrlRotator.initialize(RuntimeEnvironment.getApplication());
+        withDeadPrimaryUrlFirst(() -> {
             AtomicReference<Object> outcome = new AtomicReference<>();
             new Thread(() -> {
                 try {
@@ -69,6 +62,17 @@ public class ApiTransportTest {
 
             host.waitFor("the account status", 30000, () -> outcome.get() != null);
             assertEquals(login, ((KSAccountStatus) outcome.get()).getVpnUsername());
+            return null;
+        });
+    }
+
+    /** Runs the body with two primary URLs: the first, 127.0.0.2, is dead; the second is the stand-in. */
+    private static void withDeadPrimaryUrlFirst(Callable<Void> body) throws Exception {
+        String urls = System.getProperty("vpnu.urls.primary");
+        System.setProperty("vpnu.urls.primary", "http://127.0.0.2,http://127.0.0.1");
+        try {
+            UrlRotator.initialize(RuntimeEnvironment.getApplication());
+            body.call();
         } finally {
             System.setProperty("vpnu.urls.primary", urls);
         }
