@@ -70,7 +70,7 @@ public class ApiTransport {
         Logger.verbose(TAG, "prepareUrl " + url);
         String preparedUrl = url;
         int urlRotatorType = getUrlRotatorType(url);
-        if (urlRotatorType != UrlRotator.unsetIndex) {
+        if (urlRotatorType != UrlRotator.MODE_NONE) {
             preparedUrl = getUrl(urlRotatorType);
 
             saveLastGeneratedUrl(urlRotatorType, preparedUrl);
@@ -102,7 +102,7 @@ public class ApiTransport {
         } else if (urlRotatorType == UrlRotator.MODE_PRIMARY) {
             prefs = SdkPreferences.getInstance();
             key = "LAST_API_SERVER_URL";
-        } else if (urlRotatorType == UrlRotator.currentIndex) {
+        } else if (urlRotatorType == UrlRotator.MODE_AUTH) {
             prefs = SdkPreferences.getInstance();
             key = "LAST_API_AUTH_URL";
         } else {
@@ -116,11 +116,11 @@ public class ApiTransport {
     }
 
     /**
-     * Returns unsetIndex when the URL matches none of the hosts and none of the cached URLs.
+     * Returns MODE_NONE when the URL matches none of the hosts and none of the cached URLs.
      * Primary is tested first, then secondary, then auth.
      */
     private int getUrlRotatorType(@NonNull String url) {
-        int urlRotatorType = UrlRotator.unsetIndex;
+        int urlRotatorType = UrlRotator.MODE_NONE;
 
         try {
             // match the url against the known hosts of each rotator type
@@ -140,13 +140,13 @@ public class ApiTransport {
                     || url.equals("https://dev-auth.secondary-service.example/api/v1")
                     || hasPrefix(url, "https://auth-sx")
                     || hasPrefix(url, "https://dev-auth-sx")
-                    || url.equals(urlCache.get(UrlRotator.currentIndex))) {
-                urlRotatorType = UrlRotator.currentIndex;
+                    || url.equals(urlCache.get(UrlRotator.MODE_AUTH))) {
+                urlRotatorType = UrlRotator.MODE_AUTH;
             }
 
             Logger.debug(TAG, "VPN_API = " + urlCache.get(UrlRotator.MODE_PRIMARY));
             Logger.debug(TAG, "SECONDARY_API = " + urlCache.get(UrlRotator.MODE_SECONDARY));
-            Logger.debug(TAG, "AUTH = " + urlCache.get(UrlRotator.currentIndex));
+            Logger.debug(TAG, "AUTH = " + urlCache.get(UrlRotator.MODE_AUTH));
 
         } catch (@NonNull NullPointerException exception) {
             Logger.error(TAG, "Error while getting UrlRotator type! Url is null."
@@ -162,8 +162,8 @@ public class ApiTransport {
      */
     @NonNull
     public static String getAuthUrl() throws KSException {
-        String url = buildApiUrl(UrlRotator.getCurrentURL(UrlRotator.currentIndex));
-        saveLastGeneratedUrl(UrlRotator.currentIndex, url);
+        String url = buildApiUrl(UrlRotator.getCurrentURL(UrlRotator.MODE_AUTH));
+        saveLastGeneratedUrl(UrlRotator.MODE_AUTH, url);
         return url;
     }
 
@@ -237,7 +237,7 @@ public class ApiTransport {
 
     @NonNull
     public static String getAuthBvpnUrl() throws KSException {
-        return buildAuthBvpnUrl(UrlRotator.getCurrentURL(UrlRotator.currentIndex));
+        return buildAuthBvpnUrl(UrlRotator.getCurrentURL(UrlRotator.MODE_AUTH));
     }
 
     /**
@@ -246,7 +246,7 @@ public class ApiTransport {
      */
     private void initUrlCache() {
         urlCache = new HashMap<>();
-        urlCache.put(UrlRotator.currentIndex, SdkPreferences.getInstance().getStringPreference(
+        urlCache.put(UrlRotator.MODE_AUTH, SdkPreferences.getInstance().getStringPreference(
                 "LAST_API_AUTH_URL"));
         urlCache.put(UrlRotator.MODE_SECONDARY, SdkPreferences.getInstance().getStringPreference(
                 "LAST_API_SIMPLEX_URL"));
@@ -323,7 +323,7 @@ public class ApiTransport {
                         Logger.debug(TAG, "prepared URL " + preparedUrl);
                         int urlRotatorType = getUrlRotatorType(preparedUrl);
                         Logger.debug(TAG, "urlRotatorType " + urlRotatorType);
-                        if (urlRotatorType != UrlRotator.unsetIndex) {
+                        if (urlRotatorType != UrlRotator.MODE_NONE) {
                             boolean isRotated;
                             String newPreparedUrl = "";
                             // If prepareUrl throws, newPreparedUrl stays "". That differs from

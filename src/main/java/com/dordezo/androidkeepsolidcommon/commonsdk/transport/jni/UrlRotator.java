@@ -36,9 +36,9 @@ public class UrlRotator {
     /** Secondary API. */
     public static final int MODE_SECONDARY = 1;
     /** Auth API. */
-    public static final int currentIndex = 2;
+    public static final int MODE_AUTH = 2;
     /** No rotator type: the URL is used as it is. */
-    public static final int unsetIndex = -1;
+    public static final int MODE_NONE = -1;
 
     private static final String DEFAULT_PRIMARY_URLS =
             "https://api.primary-service.example/api/v1,https://dev-api.primary-service.example/api/v1";
@@ -50,7 +50,7 @@ public class UrlRotator {
     private static final String INDEX_PREFERENCE = "URL_ROTATOR_INDEX_";
     private static final int TIMEOUT_MS = 5000;
 
-    private static final int[] TYPES = {MODE_PRIMARY, MODE_SECONDARY, currentIndex};
+    private static final int[] TYPES = {MODE_PRIMARY, MODE_SECONDARY, MODE_AUTH};
 
     private static final HashMap<Integer, List<String>> urls = new HashMap<>();
     private static JSONObject state = new JSONObject();
@@ -64,7 +64,7 @@ public class UrlRotator {
     public static synchronized void initialize(Context context) {
         urls.put(MODE_PRIMARY, parseUrls(System.getProperty("vpnu.urls.primary", DEFAULT_PRIMARY_URLS)));
         urls.put(MODE_SECONDARY, parseUrls(System.getProperty("vpnu.urls.secondary", DEFAULT_SECONDARY_URLS)));
-        urls.put(currentIndex, parseUrls(System.getProperty("vpnu.urls.auth", DEFAULT_AUTH_URLS)));
+        urls.put(MODE_AUTH, parseUrls(System.getProperty("vpnu.urls.auth", DEFAULT_AUTH_URLS)));
         state = new JSONObject();
     }
 
