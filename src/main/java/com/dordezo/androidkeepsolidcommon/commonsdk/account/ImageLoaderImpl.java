@@ -79,14 +79,14 @@ public class ImageLoaderImpl implements KSImageLoader {
     }
 
     @Override
-    public Future<Bitmap> loadImageAsync(@NonNull final String icon, final int iconSize, final int iconSize1, @Nullable ResultCallback<Bitmap> callback) {
+    public Future<Bitmap> loadImageAsync(@NonNull final String icon, final int iconWidth, final int iconHeight, @Nullable ResultCallback<Bitmap> callback) {
         Callable<Bitmap> tCallable = new Callable<Bitmap>() {
 
             @Override
             public Bitmap call() throws Exception {
                 // The icon is checked only when the pool runs this, so an empty icon is never
                 // thrown from loadImageAsync itself.
-                return loadImage(icon, iconSize, iconSize1);
+                return loadImage(icon, iconWidth, iconHeight);
             }
         };
         return asyncExecutor.submit(tCallable, callback);
