@@ -65,14 +65,14 @@ public class KSFacade {
      * Context-based singletons are set up first, because the transport and the services built
      * below use them.
      */
-    public void prepare(Context context, String team_id,String client_mobile_version,String mobile_os_version) {
+    public void prepare(Context context, String applicationId, String appSecret, String appVersion) {
         SdkPreferences.getInstance().initialize(context);
         DeviceInfo.getInstance().setContext(context);
         UrlRotator.initialize(context);
         KSDefaultLocalizedResponseProvider.getInstance().init(context);
 
         responsesContainer = KSDefaultLocalizedResponseProvider.getInstance();
-        requestBuilder = new RequestBuilder(team_id,client_mobile_version,mobile_os_version);
+        requestBuilder = new RequestBuilder(applicationId, appSecret, appVersion);
 
         // The object from getInstance is configured again on each call, so services made by an
         // earlier prepare share the new settings.
