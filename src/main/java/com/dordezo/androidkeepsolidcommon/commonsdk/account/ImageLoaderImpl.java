@@ -10,6 +10,7 @@ import com.dordezo.androidkeepsolidcommon.commonsdk.api.managers.services.KSImag
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSImageRequest;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSImageResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSRequestBuilder;
+import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSTransport;
 import com.dordezo.androidkeepsolidcommon.commonsdk.transport.CallbackExecutor;
 import com.dordezo.androidkeepsolidcommon.commonsdk.transport.ResultCallback;
@@ -47,7 +48,7 @@ public class ImageLoaderImpl implements KSImageLoader {
         // any request is built.
         if (TextUtils.isEmpty(icon)) {
             Logger.error(TAG, "icon must be not null!");
-            throw transport.getLocalizedException(502);
+            throw transport.getLocalizedException(KSResponse.KS_INVALID_PARAMS);
         } else {
             KSImageRequest request = requestBuilder.buildImageRequest(icon);
             return loadBitmap(request);
@@ -61,7 +62,7 @@ public class ImageLoaderImpl implements KSImageLoader {
         if (response.getBitmap() != null) {
             return response.getBitmap();
         } else {
-            throw transport.getLocalizedException(1000);
+            throw transport.getLocalizedException(KSResponse.KS_ERROR_UNEXPECTED_SERVER_RESPONSE);
         }
     }
 
@@ -71,7 +72,7 @@ public class ImageLoaderImpl implements KSImageLoader {
         // Same rule as the single-argument overload, without the error log. Width and height are
         // passed on unchecked.
         if (TextUtils.isEmpty(icon)) {
-            throw transport.getLocalizedException(502);
+            throw transport.getLocalizedException(KSResponse.KS_INVALID_PARAMS);
         } else {
             KSImageRequest request = requestBuilder.buildImageRequest(icon, iconWidth, iconHeight);
             return loadBitmap(request);

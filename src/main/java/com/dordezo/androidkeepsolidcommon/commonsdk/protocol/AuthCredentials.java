@@ -3,6 +3,7 @@ package com.dordezo.androidkeepsolidcommon.commonsdk.protocol;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSRequest;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSRequestBuilder;
+import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.SdkPreferences;
 
 import org.json.JSONException;
@@ -44,7 +45,7 @@ public class AuthCredentials {
             KSAuthDelegate.Response response = authDelegate.resolveCustomAuthorizationWithHandler();
 
             if (response == null) {
-                throw new KSException(new TransportResponse(2500));
+                throw new KSException(new TransportResponse(KSResponse.KS_ERROR_SESSION_DEATH_CANT_RECOVER));
             }
 
             result = requestBuilder.buildAuthRequest(response.getAction(), response.getAuthParams());

@@ -134,7 +134,7 @@ public class ProtocolTransport implements KSTransport {
             if (e instanceof KSException) {
                 resultResponse = ((KSException) e).getResponse();
             } else {
-                resultResponse = new TransportResponse(e, -1);
+                resultResponse = new TransportResponse(e, KSResponse.KS_ERROR_UNKNOWN);
             }
         }
 
@@ -168,7 +168,7 @@ public class ProtocolTransport implements KSTransport {
                 // A missing or empty session id fails with the localized 3001 response before any
                 // network call.
                 if (session == null || TextUtils.isEmpty(session.getSessionId())) {
-                    throw getLocalizedException(3001);
+                    throw getLocalizedException(KSResponse.KS_ERROR_NOT_LOGGED_IN);
                 } else {
                     Logger.debug(TAG, "put session");
                     request.putParameterObject("session", session.getSessionId());
@@ -239,7 +239,7 @@ public class ProtocolTransport implements KSTransport {
             if (e instanceof KSException) {
                 resultResponse = ((KSException) e).getResponse();
             } else {
-                resultResponse = new TransportResponse(e, -1);
+                resultResponse = new TransportResponse(e, KSResponse.KS_ERROR_UNKNOWN);
             }
         }
 
@@ -292,7 +292,7 @@ public class ProtocolTransport implements KSTransport {
             }
 
             switch (retCode) {
-                case 200: {
+                case KSResponse.KS_RESULT_CODE_SUCCESS: {
                     // A "session" key on a 200 updates the existing credentials or creates them.
                     // It reuses the login and password from the request that produced it.
                     if (json.has("session")) {
@@ -327,13 +327,13 @@ public class ProtocolTransport implements KSTransport {
                     }
                     break;
                 }
-                case 503:
+                case KSResponse.KS_ERROR_SESSION_SOURED:
                     // Service unavailable: re-authenticate and retry the request once
                     try {
                         if (this.session == null || request.retried) {
                             // Without a session there is nothing to re-authenticate with, and a
                             // retry is not retried again, so 503 maps to 2500.
-                            return new TransportResponse(2500);
+                            return new TransportResponse(KSResponse.KS_ERROR_SESSION_DEATH_CANT_RECOVER);
                         }
 
                         // Sends the session's own request first and retries the original only if
@@ -348,7 +348,7 @@ public class ProtocolTransport implements KSTransport {
                             return sendRequest(request);
                         }
 
-                        return new TransportResponse(2500);
+                        return new TransportResponse(KSResponse.KS_ERROR_SESSION_DEATH_CANT_RECOVER);
                     } catch (KSException e) {
                         return e.getResponse();
                     }
@@ -364,7 +364,7 @@ public class ProtocolTransport implements KSTransport {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.error(TAG, "KS_ERROR_UNEXPECTED_SERVER_RESPONSE!");
-            return new TransportResponse(e, 1000);
+            return new TransportResponse(e, KSResponse.KS_ERROR_UNEXPECTED_SERVER_RESPONSE);
         }
 
         return response;
@@ -403,7 +403,7 @@ public class ProtocolTransport implements KSTransport {
         // An endpoint type with no case, or a Custom request without a URL, fails with code -1.
         if (url == null) {
             Logger.error(TAG, "can not recognize endpoint type!");
-            throw new KSException(new TransportResponse(-1));
+            throw new KSException(new TransportResponse(KSResponse.KS_ERROR_UNKNOWN));
         }
 
         return url;
@@ -487,7 +487,7 @@ public class ProtocolTransport implements KSTransport {
         public void onErrorResponse(VolleyError error) {
             // With no network response there is no status to report, so 500 is used.
             if (error == null || error.networkResponse == null) {
-                response = new TransportResponse(500);
+                response = new TransportResponse(KSResponse.KS_GENERAL_SERVER_ERROR);
             } else {
                 String body = new String(error.networkResponse.data);
                 if (body == null) {
@@ -503,7 +503,7 @@ public class ProtocolTransport implements KSTransport {
                 if (!isErrorBody(body)) {
                     response = new TransportResponse(error.networkResponse.statusCode, error.getMessage());
                 } else {
-                    response = new TransportResponse(200, body);
+                    response = new TransportResponse(KSResponse.KS_RESULT_CODE_SUCCESS, body);
                 }
             }
 
@@ -513,7 +513,7 @@ public class ProtocolTransport implements KSTransport {
         @Override
         public void onResponse(String body) {
             Logger.debug(TAG, "VolleyResponseHandler onResponse " + body);
-            response = new TransportResponse(200, body);
+            response = new TransportResponse(KSResponse.KS_RESULT_CODE_SUCCESS, body);
             onResponseReceived();
         }
 
@@ -551,7 +551,7 @@ public class ProtocolTransport implements KSTransport {
 
         @Override
         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-            this.response = new ImageResponse(200, response.getBitmap());
+            this.response = new ImageResponse(KSResponse.KS_RESULT_CODE_SUCCESS, response.getBitmap());
             onResponseReceived();
         }
 
@@ -559,7 +559,7 @@ public class ProtocolTransport implements KSTransport {
         public void onErrorResponse(VolleyError error) {
             // With no network response there is no status to report, so 500 is used.
             if (error == null || error.networkResponse == null) {
-                response = new TransportResponse(500);
+                response = new TransportResponse(KSResponse.KS_GENERAL_SERVER_ERROR);
             } else {
                 Logger.debug(TAG, "VolleyResponseHandler onErrorResponse " + error.networkResponse.statusCode + " " + error.getMessage());
                 response = new TransportResponse(error.networkResponse.statusCode, error.getMessage());

@@ -54,7 +54,7 @@ public class TransportResponse implements KSResponse {
     @Override
     public boolean isResultSuccessful() {
         // Exactly 200 counts as success; other 2xx codes such as 201 or 204 do not.
-        return responseCode == 200;
+        return responseCode == KS_RESULT_CODE_SUCCESS;
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException;
+import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.protocol.TransportResponse;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
@@ -177,7 +178,7 @@ public class ApiTransport {
         } catch (@NonNull MalformedURLException exception) {
             Logger.error(TAG, "Error while building Url " + exception.getMessage());
             exception.printStackTrace();
-            throw new KSException(new TransportResponse(-1));
+            throw new KSException(new TransportResponse(KSResponse.KS_ERROR_UNKNOWN));
         }
         return constructedUrl;
     }
@@ -199,7 +200,7 @@ public class ApiTransport {
         } catch (@NonNull MalformedURLException exception) {
             Logger.error(TAG, "Error while building Url " + exception.getMessage());
             exception.printStackTrace();
-            throw new KSException(new TransportResponse(-1));
+            throw new KSException(new TransportResponse(KSResponse.KS_ERROR_UNKNOWN));
         }
         return constructedUrl;
     }
@@ -221,7 +222,7 @@ public class ApiTransport {
         } catch (@NonNull MalformedURLException exception) {
             Logger.error(TAG, "Error while building Url " + exception.getMessage());
             exception.printStackTrace();
-            throw new KSException(new TransportResponse(-1));
+            throw new KSException(new TransportResponse(KSResponse.KS_ERROR_UNKNOWN));
         }
         return constructedUrl;
     }
