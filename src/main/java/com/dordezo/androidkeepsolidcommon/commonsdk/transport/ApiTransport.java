@@ -439,7 +439,7 @@ public class ApiTransport {
         DefaultHttpClient base = new DefaultHttpClient();
         SchemeRegistry registry = new SchemeRegistry();
         SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
-        socketFactory.setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
+        socketFactory.setHostnameVerifier(hostnameVerifier);
         registry.register(new Scheme("https", socketFactory, 443));
         SingleClientConnManager mgr = new SingleClientConnManager(base.getParams(), registry);
         DefaultHttpClient httpClient = new DefaultHttpClient(mgr, base.getParams());
