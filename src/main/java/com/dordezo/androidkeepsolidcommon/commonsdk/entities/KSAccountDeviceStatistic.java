@@ -100,8 +100,7 @@ public class KSAccountDeviceStatistic {
      * 1.5.
      */
     public float getTrafficMB(){
-        float traffic = (inputTraffic + outputTraffic) / 1024f / 1024f;
-        return traffic;
+        return (inputTraffic + outputTraffic) / 1024f / 1024f;
     }
 
     public String getUsername() {

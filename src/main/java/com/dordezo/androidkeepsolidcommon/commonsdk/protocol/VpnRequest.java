@@ -186,8 +186,6 @@ public class VpnRequest implements KSRequest {
      * @return string with computed hmac value
      */
     private String computeHmacSignature() {
-        String signature = null;
-
         JSONObject jsonObject = new JSONObject();
 
         HashMap<String, String> parameters = this.getCommonParameters();
@@ -201,9 +199,7 @@ public class VpnRequest implements KSRequest {
             }
         }
 
-        signature = VPNUUtils.getHMACSHA1String(jsonObject.toString(), applicationSecret);
-
-        return signature;
+        return VPNUUtils.getHMACSHA1String(jsonObject.toString(), applicationSecret);
     }
 
     private String buildServiceName() {

@@ -257,8 +257,7 @@ public class ApiTransport {
 
     @NonNull
     public String getUrl(int urlRotatorType) throws KSException {
-        String url = UrlRotator.getCurrentURL(urlRotatorType);
-        return buildApiUrl(url);
+        return buildApiUrl(UrlRotator.getCurrentURL(urlRotatorType));
     }
 
     /**

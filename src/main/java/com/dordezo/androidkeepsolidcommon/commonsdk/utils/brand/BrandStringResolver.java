@@ -13,9 +13,7 @@ public class BrandStringResolver {
 	public static String getLocalizedString(@NonNull Context context, @StringRes int resourceId) {
 		if (context == null)
 			return "";
-		String localized = context.getString(resourceId);
-		localized = localize(localized);
-		return localized;
+		return localize(context.getString(resourceId));
 	}
 	
 	// Replaces every brand placeholder key found in the source with the configured brand value.
