@@ -412,12 +412,12 @@ public class ApiTransport {
 
         // 10 s timeout with zero retries and zero backoff gives a single attempt per send. The
         // rotator path in handleError is the only resend.
-        int DEFAULT_TIMEOUT_MS = 10 * 1000;
-        float DEFAULT_BACKOFF_MULT = 0;
-        int DEFAULT_MAX_RETRIES = 0;
+        int timeoutMs = 10 * 1000;
+        float backoffMultiplier = 0;
+        int maxRetries = 0;
 
-        request.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS,
-                DEFAULT_MAX_RETRIES, DEFAULT_BACKOFF_MULT));
+        request.setRetryPolicy(new DefaultRetryPolicy(timeoutMs,
+                maxRetries, backoffMultiplier));
         // Responses are not cached, so every call reaches the server.
         request.setShouldCache(false);
         RequestManager.getInstance().addToRequestQueue(request, tag);
