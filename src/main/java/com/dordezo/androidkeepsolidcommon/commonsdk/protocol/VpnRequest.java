@@ -35,7 +35,7 @@ public class VpnRequest implements KSRequest {
     protected boolean retried;
 
     /**
-     * Create empty execute with
+     * Create empty request with endpoint type
      *
      * @param endpointType Type Endpoint for request end url
      */
@@ -46,7 +46,7 @@ public class VpnRequest implements KSRequest {
     }
 
     /**
-     * Create execute with endpoint type and action for request without parameters
+     * Create request with endpoint type and action for request without parameters
      *
      * @param endpointType Endpoint for request end url
      * @param action       Action the name of request
@@ -63,7 +63,7 @@ public class VpnRequest implements KSRequest {
     }
 
     /**
-     * Create execute with endpoint type, action, tag and parameters
+     * Create request with endpoint type, action, tag and parameters
      *
      * @param endpointType Endpoint for request end url
      * @param action       Action the name of request
@@ -77,7 +77,7 @@ public class VpnRequest implements KSRequest {
 
 
     /**
-     * Create execute with endpoint type and action for request with parameters
+     * Create request with endpoint type and action for request with parameters
      *
      * @param endpointType Endpoint for request end url
      * @param action       Action the name of request
@@ -91,7 +91,7 @@ public class VpnRequest implements KSRequest {
     }
 
     /**
-     * Create execute with absolute url
+     * Create request with absolute url
      *
      * @param customUrl Absolute url for request
      */
@@ -104,7 +104,7 @@ public class VpnRequest implements KSRequest {
     }
 
     /**
-     * Create execute with absolute url and parameters set
+     * Create request with absolute url and parameters set
      *
      * @param customUrl  Absolute url for request
      * @param parameters Parameters set for request
@@ -117,7 +117,7 @@ public class VpnRequest implements KSRequest {
     }
 
     /**
-     * Create execute with absolute url and parameters set
+     * Create request with absolute url and parameters set
      *
      * @param customUrl  Absolute url for request
      * @param parameters Parameters set for request
@@ -133,7 +133,7 @@ public class VpnRequest implements KSRequest {
     }
 
     /**
-     * Create execute with absolute url and parameters set
+     * Create request with absolute url and parameters set
      *
      * @param customUrl  Absolute url for request
      * @param parameters Parameters set for request
