@@ -27,7 +27,7 @@ import java.util.concurrent.Future;
  */
 public class ImageLoaderImpl implements KSImageLoader {
 
-    private static final String TAG = "c";
+    private static final String TAG = "ImageLoaderImpl";
     private KSTransport transport;
     private CallbackExecutor asyncExecutor;
     private final KSRequestBuilder requestBuilder;

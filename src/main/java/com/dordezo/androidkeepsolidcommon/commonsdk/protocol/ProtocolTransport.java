@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ProtocolTransport implements KSTransport {
-    static final String TAG = "f";
+    static final String TAG = "ProtocolTransport";
     private static ProtocolTransport instance = null;
     private Context context;
     private AuthCredentials session;

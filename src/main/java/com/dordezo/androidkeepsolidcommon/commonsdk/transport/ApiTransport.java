@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Singleton class for managing all request-response operations
  */
 public class ApiTransport {
-    private static final String TAG = "a";
+    private static final String TAG = "ApiTransport";
 
     public enum RequestMode {
         PARAMS, BODY

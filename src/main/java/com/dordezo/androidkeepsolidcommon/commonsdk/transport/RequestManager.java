@@ -18,7 +18,7 @@ import java.util.Random;
 public class RequestManager
 {
 
-    private static final String TAG = "b";
+    private static final String TAG = "RequestManager";
 
     private RequestQueue requestQueue;
     private ImageLoader imageLoader;
