@@ -47,7 +47,7 @@ public class VPNUServer {
         this.description = jsonObj.has("description") ? jsonObj.getString("description") : "Unknown";
         this.region = jsonObj.has("region") ? jsonObj.getString("region") : "Unknown";
         this.domain = jsonObj.has("domain") ? jsonObj.getString("domain") : "Unknown";
-        this.priority = jsonObj.has("priority") ? jsonObj.getInt("priority") : -1;
+        this.priority = jsonObj.has("priority") ? jsonObj.getInt("priority") : DEFAULT_PRIORITY;
         if (!(jsonObj.has("vps") && jsonObj.getInt("vps") > 0)) {
             isVps = false;
         }

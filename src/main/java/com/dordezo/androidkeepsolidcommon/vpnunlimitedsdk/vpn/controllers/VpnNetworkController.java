@@ -29,7 +29,7 @@ import java.util.TimerTask;
 
 /**
  * Tracks the current network type and, according to the reconnect mode, starts or stops the VPN as
- * networks change. It also times connection attempts that stay in status 2 too long.
+ * networks change. It also times connection attempts that stay in CONNECTING too long.
  */
 public class VpnNetworkController {
     public static final String LOG_TAG = "b";
@@ -80,13 +80,13 @@ public class VpnNetworkController {
     }
 
     /**
-     * True for every status except 0, 1 and 11. Decides whether an unacceptable network must drop
-     * the current attempt or connection.
+     * True for every status except UNKNOWN, DISABLED and WAITING_FOR_NETWORK. Decides whether an
+     * unacceptable network must drop the current attempt or connection.
      */
     private boolean isConnectingStatus() {
-        return statusCode != 0 &&
-                statusCode != 1 &&
-                statusCode != 11;
+        return statusCode != OpenVpnStatus.STATE_CODE_UNKNOWN &&
+                statusCode != OpenVpnStatus.STATE_CODE_DISABLED &&
+                statusCode != OpenVpnStatus.STATE_CODE_WAITING_FOR_NETWORK;
     }
 
     /**
@@ -158,8 +158,9 @@ public class VpnNetworkController {
                 } else if (reconnectMode == 1 ||
                         reconnectMode == 2 ||
                         reconnectMode == 4) {
-                    // On a network the mode rejects, any status other than 0, 1 or 11 moves to
-                    // waiting status 11 and the VPN stops off the calling thread.
+                    // On a network the mode rejects, any status other than UNKNOWN, DISABLED or
+                    // WAITING_FOR_NETWORK moves to WAITING_FOR_NETWORK and the VPN stops off the
+                    // calling thread.
                     if (!reconnect && isConnectingStatus()) {
                         Logger.debug(LOG_TAG, "New connection don't compliments reconnect mode");
                         setWaitingForNetwork();
@@ -168,9 +169,9 @@ public class VpnNetworkController {
                 }
             }
 
-            // Also runs when the state is unchanged. Re-evaluating while in status 11 therefore
-            // restarts the VPN once the network qualifies.
-            if (statusCode == 11 && reconnect) {
+            // Also runs when the state is unchanged. Re-evaluating while WAITING_FOR_NETWORK
+            // therefore restarts the VPN once the network qualifies.
+            if (statusCode == OpenVpnStatus.STATE_CODE_WAITING_FOR_NETWORK && reconnect) {
                 Logger.debug(LOG_TAG, "Connected to the acceptable network. Enable VPN");
                 startVpn();
             }
@@ -221,23 +222,24 @@ public class VpnNetworkController {
     }
 
     /**
-     * Runs on the Timer thread 30 seconds after entering status 2 and acts only if the status is
-     * still 2. With a network it restarts the VPN; with state DISCONNECTED it switches to waiting.
+     * Runs on the Timer thread 30 seconds after entering CONNECTING and acts only if the status is
+     * still CONNECTING. With a network it restarts the VPN; with state DISCONNECTED it switches to
+     * waiting.
      */
     private void onConnectionTimeout() {
-        if (statusCode == 2 && hasNetworkConnection()) {
+        if (statusCode == OpenVpnStatus.STATE_CODE_CONNECTING && hasNetworkConnection()) {
             Logger.debug(LOG_TAG, "connection: Connecting takes too much time. Trying to reconnect...");
 
             updateNetworkState();
             // A network that the mode rejects has already moved to waiting and stopped the VPN.
-            if (statusCode != 2) {
+            if (statusCode != OpenVpnStatus.STATE_CODE_CONNECTING) {
                 return;
             }
 
             // The stalled attempt is stopped before a new one starts.
             stopVpn();
             startVpn();
-        } else if (statusCode == 2 &&
+        } else if (statusCode == OpenVpnStatus.STATE_CODE_CONNECTING &&
                 networkState == NetworkState.DISCONNECTED) {
             Logger.debug(LOG_TAG, "connection: No network connection. Waiting for connection");
             setWaitingForNetwork();
@@ -303,11 +305,11 @@ public class VpnNetworkController {
 
 
     /**
-     * Status 11 is the state in which updateNetworkState and setReconnectMode restart the VPN once
-     * the network is acceptable.
+     * WAITING_FOR_NETWORK is the state in which updateNetworkState and setReconnectMode restart the
+     * VPN once the network is acceptable.
      */
     private void setWaitingForNetwork() {
-        statusUpdater.updateStatus(new OpenVpnStatus(11));
+        statusUpdater.updateStatus(new OpenVpnStatus(OpenVpnStatus.STATE_CODE_WAITING_FOR_NETWORK));
 
         stopVpnInBackground();
     }
@@ -319,7 +321,7 @@ public class VpnNetworkController {
 
         // Re-evaluates at once only while waiting, so a mode that accepts the current network
         // restarts the VPN immediately.
-        if (statusCode == 11) {
+        if (statusCode == OpenVpnStatus.STATE_CODE_WAITING_FOR_NETWORK) {
             updateNetworkState();
         }
     }
@@ -394,14 +396,15 @@ public class VpnNetworkController {
     public void onStatusChanged(OpenVpnStatus openVpnStatus) {
         Logger.debug(LOG_TAG, "OpenVPN status handled: " + openVpnStatus.toString());
 
-        // statusCode still holds the previous code here, so it must be updated last. Leaving 2
-        // cancels the timer, entering 2 starts it, and a repeated 2 keeps the running timer.
-        if (statusCode == 2 &&
+        // statusCode still holds the previous code here, so it must be updated last. Leaving
+        // CONNECTING cancels the timer, entering it starts it, and a repeated CONNECTING keeps the
+        // running timer.
+        if (statusCode == OpenVpnStatus.STATE_CODE_CONNECTING &&
                 openVpnStatus.getStatusCode() != statusCode) {
             cancelTimeout();
         }
 
-        if (openVpnStatus.getStatusCode() == 2 &&
+        if (openVpnStatus.getStatusCode() == OpenVpnStatus.STATE_CODE_CONNECTING &&
                 statusCode != openVpnStatus.getStatusCode()) {
             startTimeout();
         }

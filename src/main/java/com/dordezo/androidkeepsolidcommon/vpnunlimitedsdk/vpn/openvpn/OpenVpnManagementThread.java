@@ -335,37 +335,37 @@ public class OpenVpnManagementThread implements OpenVpnStatusChangedListener, Op
 
         Logger.info(LOG_TAG, "Current state: " + state);
 
-        int mappedStatus = 0;
+        int mappedStatus = OpenVpnStatus.STATE_CODE_UNKNOWN;
         switch (state) {
             case WAIT:
-                mappedStatus = 2;
+                mappedStatus = OpenVpnStatus.STATE_CODE_CONNECTING;
                 break;
             case AUTH:
-                mappedStatus = 3;
+                mappedStatus = OpenVpnStatus.STATE_CODE_AUTHORIZATION;
                 break;
             case GET_CONFIG:
-                mappedStatus = 4;
+                mappedStatus = OpenVpnStatus.STATE_CODE_READ_CONFIGURATION;
                 break;
             case ASSIGN_IP:
-                mappedStatus = 5;
+                mappedStatus = OpenVpnStatus.STATE_CODE_ASSIGN_IP;
                 break;
             case ADD_ROUTES:
-                mappedStatus = 6;
+                mappedStatus = OpenVpnStatus.STATE_CODE_CONFIGURE_ROUTES;
                 break;
             case CONNECTED:
-                mappedStatus = 7;
+                mappedStatus = OpenVpnStatus.STATE_CODE_CONNECTED;
                 break;
             case EXITING:
                 stop();
                 break;
             case RECONNECTING:
-                mappedStatus = 2;
+                mappedStatus = OpenVpnStatus.STATE_CODE_CONNECTING;
                 break;
             default:
-                mappedStatus = 0;
+                mappedStatus = OpenVpnStatus.STATE_CODE_UNKNOWN;
                 break;
         }
-        if (mappedStatus != 0) {
+        if (mappedStatus != OpenVpnStatus.STATE_CODE_UNKNOWN) {
             onStatusChanged(new OpenVpnStatus(mappedStatus));
         }
     }
@@ -421,12 +421,12 @@ public class OpenVpnManagementThread implements OpenVpnStatusChangedListener, Op
 
     private void onProxyVerificationFailed() {
         Logger.error(LOG_TAG, "Proxy verification failed!");
-        onStatusChanged(new OpenVpnStatus(9));
+        onStatusChanged(new OpenVpnStatus(OpenVpnStatus.STATE_CODE_PROXY_AUTH_FAILED));
     }
 
     private void onTunError(String msg) {
         Logger.error(LOG_TAG, "TUN Error while starting open vpn connection! " + msg);
-        onStatusChanged(new OpenVpnStatus(8));
+        onStatusChanged(new OpenVpnStatus(OpenVpnStatus.STATE_CODE_TUN_ERROR));
     }
 
     /**
@@ -566,7 +566,7 @@ public class OpenVpnManagementThread implements OpenVpnStatusChangedListener, Op
     /**
      * Answers proxy credential requests, using the quoted service name. For example, "Need 'HTTP
      * Proxy' username/password" sends a username and a password for "HTTP Proxy". An empty login
-     * reports status 9 instead.
+     * reports PROXY_AUTH_FAILED instead.
      */
     private void processPassword(String command) {
         Logger.error(LOG_TAG, "processPassword " + command);

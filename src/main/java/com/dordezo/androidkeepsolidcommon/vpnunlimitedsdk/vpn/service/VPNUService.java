@@ -126,7 +126,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
                 @Override
                 public void onStatusChanged(OpenVpnStatus status) {
                     sendStatusBroadcast(status);
-                    if (status.getStatusCode() != 11) {
+                    if (status.getStatusCode() != OpenVpnStatus.STATE_CODE_WAITING_FOR_NETWORK) {
                         recoverConnection();
                     }
                     updateNotification();
@@ -190,7 +190,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
             if (isVpnEnabled()){
                 stopVpnFromNotification();
             }
-            vpnSessionController.onStatusChanged(new OpenVpnStatus(1));
+            vpnSessionController.onStatusChanged(new OpenVpnStatus(OpenVpnStatus.STATE_CODE_DISABLED));
             stopSelfService();
         }
 
@@ -215,7 +215,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
                 Logger.debug(TAG, "On service cancelled notification button");
                 openVpnController.setThreadListener(null);
                 openVpnController.setStatusChangedListener(null);
-                sendStatusBroadcast(new OpenVpnStatus(1));
+                sendStatusBroadcast(new OpenVpnStatus(OpenVpnStatus.STATE_CODE_DISABLED));
                 notificationsDisabled = true;
                 cancelService();
             }
@@ -347,7 +347,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
     }
 
     private void recoverConnection() {
-        if (isVpnEnabled() && openVpnController.getStatus().getStatusCode() == 1) {
+        if (isVpnEnabled() && openVpnController.getStatus().getStatusCode() == OpenVpnStatus.STATE_CODE_DISABLED) {
             Logger.error(TAG, "Recovering vpn connection from unexpected shutdown...");
             (new Thread(new Runnable() {
                 public void run() {
@@ -398,7 +398,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
         OpenVpnStatus status = getStatus();
 
         String statusString = status.toString();
-        if (status.getStatusCode() == 7) {
+        if (status.getStatusCode() == OpenVpnStatus.STATE_CODE_CONNECTED) {
             try {
                 OpenVpnConfiguration configuration = VpnConfigurationManager.getInstance().getConfiguration();
                 if (configuration != null) {
@@ -444,7 +444,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
         builder.addAction(R.drawable.notification_close_btn, getString(R.string.S_CANCEL), closePendingIntent);
 
         if (status.isIntermediateState()) {
-            builder.setProgress(100, status.getConnectionProgress(), false);
+            builder.setProgress(OpenVpnStatus.MAX_PROGRESS, status.getConnectionProgress(), false);
             builder.setContentText(statusString);
         }
 
@@ -552,7 +552,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
         if (isSetupDone()) {
             return openVpnController.getStatus();
         }
-        return new OpenVpnStatus(0);
+        return new OpenVpnStatus(OpenVpnStatus.STATE_CODE_UNKNOWN);
     }
 
     @Override
