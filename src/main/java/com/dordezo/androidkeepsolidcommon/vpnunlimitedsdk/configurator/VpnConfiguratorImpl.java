@@ -136,7 +136,7 @@ public class VpnConfiguratorImpl implements VPNUConfigurator {
             if (!TextUtils.isEmpty(action)) {
                 if (action.equals(STATUS_NOTIFICATION_ACTION)) {
                     Logger.debug(LOG_TAG, "Open vpn status report received");
-                    int status = intent.getIntExtra("STATUS_KEY", 0);
+                    int status = intent.getIntExtra(STATUS_KEY, 0);
                     OpenVpnStatus statusObject = new OpenVpnStatus(status);
                     for (OpenVpnStatusChangedListener listener : statusListeners) {
                         Logger.debug(LOG_TAG, "send report " + statusObject.toString());

@@ -75,7 +75,7 @@ public class VPNUStateController extends BroadcastReceiver {
                 Logger.debug(LOG_TAG, "Open vpn status report received");
                 // 0 is the getIntExtra default, so a missing extra and an explicit 0 are both
                 // ignored.
-                int extraStatusCode = receivedIntent.getIntExtra("OPEN_VPN_STATE_BROADCAST_STATUS_KEY", 0);
+                int extraStatusCode = receivedIntent.getIntExtra(OpenVpnService.OPEN_VPN_STATE_BROADCAST_STATUS_KEY, 0);
 
                 if (extraStatusCode != 0) {
                     handleStatus(new OpenVpnStatus(extraStatusCode));
@@ -186,7 +186,7 @@ public class VPNUStateController extends BroadcastReceiver {
         if (statusCode != getLastStateCode()) {
             setLastStateCode(statusCode);
             Intent intent = new Intent(VPNUConfigurator.STATUS_NOTIFICATION_ACTION);
-            intent.putExtra("STATUS_KEY", statusCode);
+            intent.putExtra(VPNUConfigurator.STATUS_KEY, statusCode);
             context.sendBroadcast(intent);
         } else {
             Logger.verbose(LOG_TAG, "Skip notification, reason: same status code");

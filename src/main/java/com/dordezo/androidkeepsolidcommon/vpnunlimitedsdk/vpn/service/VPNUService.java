@@ -248,7 +248,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
     private void sendStatusBroadcast(OpenVpnStatus status) {
         Logger.debug(TAG, "send status to client: " + status.toString());
         Intent broadcast = new Intent(OPEN_VPN_STATE_BROADCAST_ACTION);
-        broadcast.putExtra("OPEN_VPN_STATE_BROADCAST_STATUS_KEY", status.getStatusCode());
+        broadcast.putExtra(OPEN_VPN_STATE_BROADCAST_STATUS_KEY, status.getStatusCode());
         getApplicationContext().sendBroadcast(broadcast);
     }
 
