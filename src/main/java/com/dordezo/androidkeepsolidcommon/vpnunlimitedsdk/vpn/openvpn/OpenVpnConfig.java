@@ -27,13 +27,9 @@ public class OpenVpnConfig implements Parcelable {
         location = new ServerLocation(hostname, regionFull, regionDesc);
     }
 
-    /**
-     * Arguments map by position: hostPort becomes hostname, photo becomes regionFull and name
-     * becomes regionDescription.
-     */
-    public OpenVpnConfig(String config, String hostPort, String photo, String name, VPNUProtoConfig protoConfig) {
+    public OpenVpnConfig(String config, String hostname, String regionFull, String regionDescription, VPNUProtoConfig protoConfig) {
         this.config = config;
-        this.location = new ServerLocation(hostPort, photo, name);
+        this.location = new ServerLocation(hostname, regionFull, regionDescription);
         this.protoConfig = protoConfig;
     }
 

@@ -15,9 +15,9 @@ import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.entities.VPNUProtoConf
 public interface IVpnService extends IInterface {
 
     /**
-     * The int result comes from the service implementation. The config may be null.
+     * The int result comes from the service implementation. The protoConfig may be null.
      */
-    int configure(String hostname, String location, String countryCode, String countryName, VPNUProtoConfig config) throws RemoteException;
+    int configure(String config, String hostname, String regionFull, String regionDescription, VPNUProtoConfig protoConfig) throws RemoteException;
 
     int stopVpn() throws RemoteException;
 
@@ -189,7 +189,7 @@ public interface IVpnService extends IInterface {
             }
 
             @Override
-            public int configure(String hostname, String location, String countryCode, String countryName, VPNUProtoConfig config) throws RemoteException {
+            public int configure(String config, String hostname, String regionFull, String regionDescription, VPNUProtoConfig protoConfig) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 int _result;
@@ -197,15 +197,15 @@ public interface IVpnService extends IInterface {
                     // The token goes first because the stub's enforceInterface reads it before any
                     // argument.
                     _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeString(config);
                     _data.writeString(hostname);
-                    _data.writeString(location);
-                    _data.writeString(countryCode);
-                    _data.writeString(countryName);
+                    _data.writeString(regionFull);
+                    _data.writeString(regionDescription);
                     // Writes flag 1 followed by the config's own parcel, or 0 alone for null,
                     // matching the stub's read.
-                    if (config != null) {
+                    if (protoConfig != null) {
                         _data.writeInt(1);
-                        config.writeToParcel(_data, 0);
+                        protoConfig.writeToParcel(_data, 0);
                     } else {
                         _data.writeInt(0);
                     }

@@ -58,10 +58,10 @@ public class VPNUService extends VpnService implements OpenVpnService {
             new IVpnService.IVpnUnlimitedService() {
 
                 @Override
-                public int configure(String address, String username, String password, String domain, VPNUProtoConfig protoConfig) throws RemoteException {
+                public int configure(String config, String hostname, String regionFull, String regionDescription, VPNUProtoConfig protoConfig) throws RemoteException {
                     int response = 4000;
                     try {
-                        VPNUService.this.setup(new OpenVpnConfig(address, username, password, domain, protoConfig));
+                        VPNUService.this.setup(new OpenVpnConfig(config, hostname, regionFull, regionDescription, protoConfig));
                     } catch (KSException e) {
                         e.printStackTrace();
                         Logger.error(TAG, "Unable to setup vpn  " + e.getResponse().getResponseMessage());
