@@ -124,7 +124,7 @@ public class VPNUProtoConfig implements Parcelable {
     }
 
     private VPNUProtoConfig(Parcel source) {
-        this(source.readByte() != (byte) 0, Transport.valueOf(source.readInt()));
+        this(source.readByte() != 0, Transport.valueOf(source.readInt()));
     }
 
     public static boolean isSupportedProto(String protoStr) {

@@ -305,7 +305,7 @@ public class OpenVpnManagementThread implements OpenVpnStatusChangedListener, Op
                         processState(command);
                         return;
                     }
-                    Logger.verbose(OpenVpnManagementThread.LOG_TAG, "Got unrecognized line from managment" + command);
+                    Logger.verbose(LOG_TAG, "Got unrecognized line from managment" + command);
                     return;
                 }
                 Logger.verbose(LOG_TAG, "Got unrecognized line from managment" + command);
@@ -377,9 +377,8 @@ public class OpenVpnManagementThread implements OpenVpnStatusChangedListener, Op
     public void openManagementSocket() throws IOException {
         Logger.debug(LOG_TAG, "Open management interface");
         String serverSocketPath = config.getManagementSocketPath();
-        String socketName = serverSocketPath;
         LocalSocket socket = new LocalSocket();
-        LocalSocketAddress address = new LocalSocketAddress(socketName, LocalSocketAddress.Namespace.FILESYSTEM);
+        LocalSocketAddress address = new LocalSocketAddress(serverSocketPath, LocalSocketAddress.Namespace.FILESYSTEM);
         socket.bind(address);
         serverSocket = new LocalServerSocket(socket.getFileDescriptor());
     }

@@ -437,7 +437,6 @@ public class VPNUService extends VpnService implements OpenVpnService {
                         .setContentText(statusString);
 
         if (isConfigurationSetupCompleted()) {
-            int osVersion = android.os.Build.VERSION.SDK_INT;
             builder.addAction(buttonIconId, buttonTitle, togglePendingIntent);
         }
 
