@@ -136,21 +136,21 @@ public class CensorshipManagerImpl implements VPNUCensorshipManager {
         HashMap<String, String> parsedUrls = new HashMap<>();
         try {
             JSONObject jsonObject = new JSONObject(resp.getResponseMessage());
-            JSONArray serversArrayJson = jsonObject.getJSONArray("censorship_urls");
+            JSONArray censorshipUrlsJson = jsonObject.getJSONArray("censorship_urls");
 
-            for (int idx = 0; idx < serversArrayJson.length(); ++idx) {
-                JSONObject jsonStr = serversArrayJson.getJSONObject(idx);
+            for (int idx = 0; idx < censorshipUrlsJson.length(); ++idx) {
+                JSONObject urlJson = censorshipUrlsJson.getJSONObject(idx);
                 String url = "";
 
-                boolean ssl = jsonStr.has("ssl_required") && jsonStr.getBoolean("ssl_required");
+                boolean ssl = urlJson.has("ssl_required") && urlJson.getBoolean("ssl_required");
 
                 if (ssl)
                     url += "https://";
                 else
                     url += "http://";
 
-                url += jsonStr.has("url") ? jsonStr.getString("url") : "";
-                String substring = jsonStr.has("substring_text") ? jsonStr.getString("substring_text") : "";
+                url += urlJson.has("url") ? urlJson.getString("url") : "";
+                String substring = urlJson.has("substring_text") ? urlJson.getString("substring_text") : "";
 
                 // For duplicate URLs, the last entry's substring wins.
                 parsedUrls.put(url, substring);

@@ -15,7 +15,7 @@ public interface VPNUCensorshipManager {
 
     void sendCensorshipTestRequestAsync(ResultCallback<List<UrlHostResult>> resultCallback);
 
-    boolean sendCensorshipResultsToServer(List<String> list, boolean z, String str, String str2, List<UrlHostResult> list2) throws KSException;
+    boolean sendCensorshipResultsToServer(List<String> censorshipUrls, boolean vpnStatus, String ip, String vpnIp, List<UrlHostResult> urlHostResults) throws KSException;
 
-    void sendCensorshipResultsToServerAsync(List<String> list, boolean z, String str, String str2, List<UrlHostResult> list2, ResultCallback<Boolean> resultCallback);
+    void sendCensorshipResultsToServerAsync(List<String> censorshipUrls, boolean vpnStatus, String ip, String vpnIp, List<UrlHostResult> urlHostResults, ResultCallback<Boolean> resultCallback);
 }
