@@ -70,7 +70,7 @@ public class VpnConfiguratorImpl implements VPNUConfigurator {
     private static VpnConfiguratorImpl instance;
 
     private Context context;
-    private VPNUConfigCache vpnController;
+    private VPNUConfigCache configCache;
 
     /**
      * Iterated by the status receiver with a fail-fast ArrayList iterator, so adding or removing a
@@ -150,7 +150,7 @@ public class VpnConfiguratorImpl implements VPNUConfigurator {
 
     /**
      * Lazily created and shared. init() must run before any other method, because context and
-     * vpnController stay null until then.
+     * configCache stay null until then.
      */
     public static synchronized VpnConfiguratorImpl getInstance() {
         if (instance == null) {
@@ -196,7 +196,7 @@ public class VpnConfiguratorImpl implements VPNUConfigurator {
      */
     public void init(Context context, KSTransport transport) {
         this.context = context;
-        vpnController = new VPNUConfigCache(transport);
+        configCache = new VPNUConfigCache(transport);
         configuring = false;
         statusReceiverRegistered = false;
     }
@@ -211,7 +211,7 @@ public class VpnConfiguratorImpl implements VPNUConfigurator {
         // Local state is cleared before the service is contacted, so it is reset even if binding
         // to the service or the remote call fails.
         SdkPreferences.getInstance().clearPreference("LAST_SERVER_PREF");
-        vpnController.clearCache();
+        configCache.clearCache();
         IVpnService service;
         try {
             service = VpnServiceConnection.getInstance().getVpnService(context);
@@ -282,7 +282,7 @@ public class VpnConfiguratorImpl implements VPNUConfigurator {
 
     @Override
     public void setLogDirectory(String logDirectory) {
-        vpnController.setLogDirectory(logDirectory);
+        configCache.setLogDirectory(logDirectory);
     }
 
     @Override
@@ -322,7 +322,7 @@ public class VpnConfiguratorImpl implements VPNUConfigurator {
             configuring = true;
             Logger.debug(LOG_TAG, "setup " + server.getName() + " with protocol " + protoConfig.toString());
             Logger.debug(LOG_TAG, "loading configuration with protocol " + protoConfig.toString() + "...");
-            OpenVpnConfig config = vpnController.getConfiguration(server, protoConfig, useCache);
+            OpenVpnConfig config = configCache.getConfiguration(server, protoConfig, useCache);
             // The server is saved before the service accepts the configuration, so
             // getLastConfiguredServer() returns it even when setup then fails.
             saveLastConnectedServer(server);

@@ -49,11 +49,11 @@ public interface VPNUConfigurator {
       throws KSException;
 
   /**
-   * Same contract as the two-argument setup, with an extra flag passed to the implementation.
+   * Same contract as the two-argument setup; with useCache false the configuration is loaded anew.
    */
   void setup(@NonNull VPNUServer server,
              VPNUProtoConfig protoConfig,
-             boolean changeProtocolByCensorship) throws KSException;
+             boolean useCache) throws KSException;
 
   void startVpn() throws KSException;
 
