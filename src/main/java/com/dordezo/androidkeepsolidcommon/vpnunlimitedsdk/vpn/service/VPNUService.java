@@ -52,7 +52,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
     private boolean notificationsDisabled = false;
 
     private OpenVpnManagerImpl openVpnController;
-    private VpnNetworkController vpnSessionController;
+    private VpnNetworkController networkController;
 
     private final IVpnService.IVpnUnlimitedService serviceStub =
             new IVpnService.IVpnUnlimitedService() {
@@ -130,7 +130,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
                         recoverConnection();
                     }
                     updateNotification();
-                    vpnSessionController.onStatusChanged(status);
+                    networkController.onStatusChanged(status);
                 }
 
             };
@@ -190,7 +190,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
             if (isVpnEnabled()){
                 stopVpnFromNotification();
             }
-            vpnSessionController.onStatusChanged(new OpenVpnStatus(OpenVpnStatus.STATE_CODE_DISABLED));
+            networkController.onStatusChanged(new OpenVpnStatus(OpenVpnStatus.STATE_CODE_DISABLED));
             stopSelfService();
         }
 
@@ -330,8 +330,8 @@ public class VPNUService extends VpnService implements OpenVpnService {
         openVpnController.setStatusChangedListener(statusListener);
         openVpnController.setThreadListener(threadListener);
 
-        vpnSessionController = VpnNetworkController.getInstance();
-        vpnSessionController.initialize(getApplicationContext(), openVpnController);
+        networkController = VpnNetworkController.getInstance();
+        networkController.initialize(getApplicationContext(), openVpnController);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(TOGGLE_VPN_BROADCAST_ACTION);
@@ -648,7 +648,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
 
     @Override
     public void setReconnectMode(int mode) {
-        vpnSessionController.setReconnectMode(mode);
+        networkController.setReconnectMode(mode);
     }
 
     @Override
