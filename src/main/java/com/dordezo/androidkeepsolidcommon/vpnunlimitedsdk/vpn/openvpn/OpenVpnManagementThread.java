@@ -317,13 +317,13 @@ public class OpenVpnManagementThread implements OpenVpnStatusChangedListener, Op
     private void processState(String argument)
     {
         String[] vals = argument.split(",", 3);
-        String str = vals[1];
+        String stateName = vals[1];
 
-        Logger.info(LOG_TAG, "processState = " + argument + "\n" + str);
+        Logger.info(LOG_TAG, "processState = " + argument + "\n" + stateName);
 
         ConnectionState state = null;
         try {
-            state = ConnectionState.valueOf(str);
+            state = ConnectionState.valueOf(stateName);
         } catch (IllegalArgumentException ex) {
             // an unknown state name leaves state null
         }
