@@ -183,8 +183,8 @@ public class VPNUConfigCache {
     public void clearCache() {
         configurations.clear();
     }
-    public void setLogDirectory(String logDiectory) {
-        this.logDirectory = logDiectory;
+    public void setLogDirectory(String logDirectory) {
+        this.logDirectory = logDirectory;
     }
     private static class VPNUConfigCacheKey {
         private String region;

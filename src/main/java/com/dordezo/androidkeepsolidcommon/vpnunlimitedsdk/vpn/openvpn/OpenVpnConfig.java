@@ -81,16 +81,16 @@ public class OpenVpnConfig implements Parcelable {
             e1.printStackTrace();
         }
 
-        String chiper = null;
-        String tlhCipher = null;
+        String cipher = null;
+        String tlsCipher = null;
         String auth = null;
         String tlsVersion = null;
 
         if (jsonConfig.has("cipher")) {
-            chiper = jsonConfig.getString("cipher");
+            cipher = jsonConfig.getString("cipher");
         }
         if (jsonConfig.has("tls-cipher")) {
-            tlhCipher = jsonConfig.getString("tls-cipher");
+            tlsCipher = jsonConfig.getString("tls-cipher");
         }
         if (jsonConfig.has("auth")) {
             auth = jsonConfig.getString("auth");
@@ -108,12 +108,12 @@ public class OpenVpnConfig implements Parcelable {
         }
 
         // An empty string counts the same as an absent key, so no bare directive is emitted.
-        if (chiper != null && !chiper.equals("")) {
-            stringConfig.append("cipher " + chiper).append("\n");
+        if (cipher != null && !cipher.equals("")) {
+            stringConfig.append("cipher " + cipher).append("\n");
         }
 
-        if (tlhCipher != null && !tlhCipher.equals("")) {
-            stringConfig.append("tls-cipher " + tlhCipher).append("\n");
+        if (tlsCipher != null && !tlsCipher.equals("")) {
+            stringConfig.append("tls-cipher " + tlsCipher).append("\n");
         }
 
         if (auth != null && !auth.equals("")) {
