@@ -80,14 +80,14 @@ public class RouteCollector{
             return bound;
         }
 
-        public int compareRange(RouteEntry mir) {
-            int startcomp = getLow().compareTo(mir.getLow());
+        public int compareRange(RouteEntry other) {
+            int startcomp = getLow().compareTo(other.getLow());
             if (startcomp != 0)
                 return startcomp;
             // with the same start address the longer prefix sorts first
-            if (prefixLength > mir.prefixLength)
+            if (prefixLength > other.prefixLength)
                 return -1;
-            else if (mir.prefixLength == prefixLength)
+            else if (other.prefixLength == prefixLength)
                 return 0;
             else
                 return 1;
@@ -123,8 +123,7 @@ public class RouteCollector{
 
         @Override
         public int compareTo(Object another) {
-            RouteEntry mir = (RouteEntry) another;
-            return compareRange(mir);
+            return compareRange((RouteEntry) another);
         }
 
         String toIpv4String()
