@@ -237,13 +237,13 @@ int main(int argc, char **argv) {
         if (inline_block || line[0] == '#') {
             continue;
         }
-        char a[512], b[128];
-        if (strncmp(line, "management ", 11) == 0 && sscanf(line + 11, "%511s unix", a) == 1) {
-            snprintf(socket_path, sizeof(socket_path), "%s", a);
-        } else if (strncmp(line, "log ", 4) == 0 && sscanf(line + 4, "%511s", a) == 1) {
-            snprintf(log_path, sizeof(log_path), "%s", a);
-        } else if (remote[0] == '\0' && strncmp(line, "remote ", 7) == 0 && sscanf(line + 7, "%127s", b) == 1) {
-            snprintf(remote, sizeof(remote), "%s", b);
+        char path[512], host[128];
+        if (strncmp(line, "management ", 11) == 0 && sscanf(line + 11, "%511s unix", path) == 1) {
+            snprintf(socket_path, sizeof(socket_path), "%s", path);
+        } else if (strncmp(line, "log ", 4) == 0 && sscanf(line + 4, "%511s", path) == 1) {
+            snprintf(log_path, sizeof(log_path), "%s", path);
+        } else if (remote[0] == '\0' && strncmp(line, "remote ", 7) == 0 && sscanf(line + 7, "%127s", host) == 1) {
+            snprintf(remote, sizeof(remote), "%s", host);
         }
     }
     fclose(f);
