@@ -94,19 +94,19 @@ public class VpnNetworkController {
      * Otherwise uses the system's active network.
      */
     private void updateNetworkState() {
-        NetworkInfo activeNetwork;
+        NetworkInfo activeNetworkInfo;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && this.activeNetwork != null) {
-            activeNetwork = connectivityManager.getNetworkInfo(this.activeNetwork);
+            activeNetworkInfo = connectivityManager.getNetworkInfo(this.activeNetwork);
         } else {
-            activeNetwork = connectivityManager.getActiveNetworkInfo();
+            activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         }
 
-        if (activeNetwork != null) {
+        if (activeNetworkInfo != null) {
             NetworkState lastNetworkState = networkState;
             boolean reconnect;
 
-            switch (activeNetwork.getType()) {
+            switch (activeNetworkInfo.getType()) {
                 case ConnectivityManager.TYPE_MOBILE:
                     networkState = NetworkState.CONNECTED_MOBILE;
                     break;
@@ -194,7 +194,7 @@ public class VpnNetworkController {
     private boolean isProtectedWifi() {
         WifiManager wifiMan = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiMan.getConnectionInfo();
-        String connectedBSSID = wifiInfo.getSSID();
+        String connectedSSID = wifiInfo.getSSID();
 
         List<WifiConfiguration> knownWifiList = wifiMan.getConfiguredNetworks();
         WifiConfiguration currentConf = null;
@@ -202,7 +202,7 @@ public class VpnNetworkController {
 
         if (knownWifiList != null) {
             for (WifiConfiguration cfg : knownWifiList) {
-                if (cfg.SSID.equals(connectedBSSID)) {
+                if (cfg.SSID.equals(connectedSSID)) {
                     currentConf = cfg;
                     break;
                 }
