@@ -369,7 +369,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
         return setupDone;
     }
 
-    private void unregisterStatusReceiver() {
+    private void unregisterActionReceiver() {
         Logger.debug(TAG, "stopTaskThread");
         getApplicationContext().unregisterReceiver(actionReceiver);
     }
@@ -601,7 +601,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
     public void onDestroy() {
         Logger.debug(TAG, "onDestroy");
         super.onDestroy();
-        unregisterStatusReceiver();
+        unregisterActionReceiver();
         timer.cancel();
         openVpnController.setThreadListener(null);
         openVpnController.setStatusChangedListener(null);
