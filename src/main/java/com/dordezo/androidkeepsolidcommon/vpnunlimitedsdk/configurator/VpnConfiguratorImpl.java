@@ -65,7 +65,7 @@ public class VpnConfiguratorImpl implements VPNUConfigurator {
     /**
      * Tag used for every log line in this class.
      */
-    private final static String LOG_TAG = "a";
+    private final static String LOG_TAG = "VpnConfiguratorImpl";
 
     private static VpnConfiguratorImpl instance;
 

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * single-thread executor, so its async calls run one at a time.
  */
 public class CensorshipManagerImpl implements VPNUCensorshipManager {
-    private static final String TAG = "a";
+    private static final String TAG = "CensorshipManagerImpl";
 
 
     private KSTransport transport;

@@ -2,7 +2,6 @@ package com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.managers.impl;
 
 import android.support.annotation.Nullable;
 
-import com.dordezo.androidkeepsolidcommon.commonsdk.account.AccountService;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSRequest;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSRequestBuilder;
@@ -32,7 +31,7 @@ import org.json.JSONObject;
  */
 public class ServersManagerImpl implements VPNUServersManager {
 
-    private static final String TAG = AccountService.class.getSimpleName();
+    private static final String TAG = ServersManagerImpl.class.getSimpleName();
 
 
     private KSTransport transport;

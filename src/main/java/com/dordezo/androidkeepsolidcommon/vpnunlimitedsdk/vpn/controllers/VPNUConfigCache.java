@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class VPNUConfigCache {
 
-    private static final String LOG_TAG = "a";
+    private static final String LOG_TAG = "VPNUConfigCache";
 
     private HashMap<VPNUConfigCacheKey, OpenVpnConfig> configurations;
     private String logDirectory;

@@ -32,7 +32,7 @@ import java.util.TimerTask;
  * networks change. It also times connection attempts that stay in CONNECTING too long.
  */
 public class VpnNetworkController {
-    public static final String LOG_TAG = "b";
+    public static final String LOG_TAG = "VpnNetworkController";
 
     /**
      * Set by updateNetworkState from the network type. Any type other than mobile or wifi is

@@ -21,7 +21,7 @@ import java.util.concurrent.Semaphore;
  * VPNU service connection controller
  */
 public class VpnServiceConnection implements ServiceConnection {
-    private static final String LOG_TAG = "c";
+    private static final String LOG_TAG = "VpnServiceConnection";
 
     private static VpnServiceConnection instance = null;
 

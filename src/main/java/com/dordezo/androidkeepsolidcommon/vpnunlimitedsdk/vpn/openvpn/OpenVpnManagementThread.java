@@ -25,7 +25,7 @@ import java.util.Vector;
 
 public class OpenVpnManagementThread implements OpenVpnStatusChangedListener, OpenVpnThreadListener, Runnable {
 
-    private static final String LOG_TAG = "e";
+    private static final String LOG_TAG = "OpenVpnManagementThread";
 
     private enum ConnectionState {
         RESOLVE, RECONNECTING, TCP_CONNECT, WAIT, AUTH, GET_CONFIG, ASSIGN_IP, CONNECTED, EXITING, ADD_ROUTES,

@@ -13,7 +13,7 @@ import java.io.InputStreamReader;
  */
 public class OpenVpnProcessThread implements OpenVpnStatusChangedListener, OpenVpnThreadListener, Runnable {
 
-    private static final String LOG_TAG = "f";
+    private static final String LOG_TAG = "OpenVpnProcessThread";
 
     /**
      * The dynamic linker prints this when the executable cannot be linked on the device.

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class VpnConfigurationManager {
 
-    private static final String TAG = "c";
+    private static final String TAG = "VpnConfigurationManager";
 
     private static final String MANAGEMENT_SOCKET_NAME = "VPNUOpenVpnMGMSocket";
     private static final String CONFIG_FILE_NAME = "android.conf";
