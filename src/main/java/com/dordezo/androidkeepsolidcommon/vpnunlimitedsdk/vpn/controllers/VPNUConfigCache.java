@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class VPNUConfigCache {
 
-    private static final String LOG_TAG = "a";
+    private static final String LOG_TAG = "VPNUConfigCache";
 
     private HashMap<VPNUConfigCacheKey, OpenVpnConfig> configurations;
     private String logDirectory;
@@ -183,8 +183,8 @@ public class VPNUConfigCache {
     public void clearCache() {
         configurations.clear();
     }
-    public void setLogDirectory(String logDiectory) {
-        this.logDirectory = logDiectory;
+    public void setLogDirectory(String logDirectory) {
+        this.logDirectory = logDirectory;
     }
     private static class VPNUConfigCacheKey {
         private String region;

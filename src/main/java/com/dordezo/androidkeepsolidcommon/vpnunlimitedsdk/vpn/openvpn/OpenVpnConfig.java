@@ -27,13 +27,9 @@ public class OpenVpnConfig implements Parcelable {
         location = new ServerLocation(hostname, regionFull, regionDesc);
     }
 
-    /**
-     * Arguments map by position: hostPort becomes hostname, photo becomes regionFull and name
-     * becomes regionDescription.
-     */
-    public OpenVpnConfig(String config, String hostPort, String photo, String name, VPNUProtoConfig protoConfig) {
+    public OpenVpnConfig(String config, String hostname, String regionFull, String regionDescription, VPNUProtoConfig protoConfig) {
         this.config = config;
-        this.location = new ServerLocation(hostPort, photo, name);
+        this.location = new ServerLocation(hostname, regionFull, regionDescription);
         this.protoConfig = protoConfig;
     }
 
@@ -85,16 +81,16 @@ public class OpenVpnConfig implements Parcelable {
             e1.printStackTrace();
         }
 
-        String chiper = null;
-        String tlhCipher = null;
+        String cipher = null;
+        String tlsCipher = null;
         String auth = null;
         String tlsVersion = null;
 
         if (jsonConfig.has("cipher")) {
-            chiper = jsonConfig.getString("cipher");
+            cipher = jsonConfig.getString("cipher");
         }
         if (jsonConfig.has("tls-cipher")) {
-            tlhCipher = jsonConfig.getString("tls-cipher");
+            tlsCipher = jsonConfig.getString("tls-cipher");
         }
         if (jsonConfig.has("auth")) {
             auth = jsonConfig.getString("auth");
@@ -112,12 +108,12 @@ public class OpenVpnConfig implements Parcelable {
         }
 
         // An empty string counts the same as an absent key, so no bare directive is emitted.
-        if (chiper != null && !chiper.equals("")) {
-            stringConfig.append("cipher " + chiper).append("\n");
+        if (cipher != null && !cipher.equals("")) {
+            stringConfig.append("cipher " + cipher).append("\n");
         }
 
-        if (tlhCipher != null && !tlhCipher.equals("")) {
-            stringConfig.append("tls-cipher " + tlhCipher).append("\n");
+        if (tlsCipher != null && !tlsCipher.equals("")) {
+            stringConfig.append("tls-cipher " + tlsCipher).append("\n");
         }
 
         if (auth != null && !auth.equals("")) {

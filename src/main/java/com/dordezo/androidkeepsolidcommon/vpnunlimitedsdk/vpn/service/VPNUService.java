@@ -52,16 +52,16 @@ public class VPNUService extends VpnService implements OpenVpnService {
     private boolean notificationsDisabled = false;
 
     private OpenVpnManagerImpl openVpnController;
-    private VpnNetworkController vpnSessionController;
+    private VpnNetworkController networkController;
 
     private final IVpnService.IVpnUnlimitedService serviceStub =
             new IVpnService.IVpnUnlimitedService() {
 
                 @Override
-                public int configure(String address, String username, String password, String domain, VPNUProtoConfig protoConfig) throws RemoteException {
+                public int configure(String config, String hostname, String regionFull, String regionDescription, VPNUProtoConfig protoConfig) throws RemoteException {
                     int response = 4000;
                     try {
-                        VPNUService.this.setup(new OpenVpnConfig(address, username, password, domain, protoConfig));
+                        VPNUService.this.setup(new OpenVpnConfig(config, hostname, regionFull, regionDescription, protoConfig));
                     } catch (KSException e) {
                         e.printStackTrace();
                         Logger.error(TAG, "Unable to setup vpn  " + e.getResponse().getResponseMessage());
@@ -126,11 +126,11 @@ public class VPNUService extends VpnService implements OpenVpnService {
                 @Override
                 public void onStatusChanged(OpenVpnStatus status) {
                     sendStatusBroadcast(status);
-                    if (status.getStatusCode() != 11) {
+                    if (status.getStatusCode() != OpenVpnStatus.STATE_CODE_WAITING_FOR_NETWORK) {
                         recoverConnection();
                     }
                     updateNotification();
-                    vpnSessionController.onStatusChanged(status);
+                    networkController.onStatusChanged(status);
                 }
 
             };
@@ -190,7 +190,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
             if (isVpnEnabled()){
                 stopVpnFromNotification();
             }
-            vpnSessionController.onStatusChanged(new OpenVpnStatus(1));
+            networkController.onStatusChanged(new OpenVpnStatus(OpenVpnStatus.STATE_CODE_DISABLED));
             stopSelfService();
         }
 
@@ -215,7 +215,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
                 Logger.debug(TAG, "On service cancelled notification button");
                 openVpnController.setThreadListener(null);
                 openVpnController.setStatusChangedListener(null);
-                sendStatusBroadcast(new OpenVpnStatus(1));
+                sendStatusBroadcast(new OpenVpnStatus(OpenVpnStatus.STATE_CODE_DISABLED));
                 notificationsDisabled = true;
                 cancelService();
             }
@@ -248,7 +248,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
     private void sendStatusBroadcast(OpenVpnStatus status) {
         Logger.debug(TAG, "send status to client: " + status.toString());
         Intent broadcast = new Intent(OPEN_VPN_STATE_BROADCAST_ACTION);
-        broadcast.putExtra("OPEN_VPN_STATE_BROADCAST_STATUS_KEY", status.getStatusCode());
+        broadcast.putExtra(OPEN_VPN_STATE_BROADCAST_STATUS_KEY, status.getStatusCode());
         getApplicationContext().sendBroadcast(broadcast);
     }
 
@@ -330,8 +330,8 @@ public class VPNUService extends VpnService implements OpenVpnService {
         openVpnController.setStatusChangedListener(statusListener);
         openVpnController.setThreadListener(threadListener);
 
-        vpnSessionController = VpnNetworkController.getInstance();
-        vpnSessionController.initialize(getApplicationContext(), openVpnController);
+        networkController = VpnNetworkController.getInstance();
+        networkController.initialize(getApplicationContext(), openVpnController);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(TOGGLE_VPN_BROADCAST_ACTION);
@@ -347,7 +347,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
     }
 
     private void recoverConnection() {
-        if (isVpnEnabled() && openVpnController.getStatus().getStatusCode() == 1) {
+        if (isVpnEnabled() && openVpnController.getStatus().getStatusCode() == OpenVpnStatus.STATE_CODE_DISABLED) {
             Logger.error(TAG, "Recovering vpn connection from unexpected shutdown...");
             (new Thread(new Runnable() {
                 public void run() {
@@ -369,7 +369,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
         return setupDone;
     }
 
-    private void unregisterStatusReceiver() {
+    private void unregisterActionReceiver() {
         Logger.debug(TAG, "stopTaskThread");
         getApplicationContext().unregisterReceiver(actionReceiver);
     }
@@ -398,7 +398,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
         OpenVpnStatus status = getStatus();
 
         String statusString = status.toString();
-        if (status.getStatusCode() == 7) {
+        if (status.getStatusCode() == OpenVpnStatus.STATE_CODE_CONNECTED) {
             try {
                 OpenVpnConfiguration configuration = VpnConfigurationManager.getInstance().getConfiguration();
                 if (configuration != null) {
@@ -437,14 +437,13 @@ public class VPNUService extends VpnService implements OpenVpnService {
                         .setContentText(statusString);
 
         if (isConfigurationSetupCompleted()) {
-            int osVersion = android.os.Build.VERSION.SDK_INT;
             builder.addAction(buttonIconId, buttonTitle, togglePendingIntent);
         }
 
         builder.addAction(R.drawable.notification_close_btn, getString(R.string.S_CANCEL), closePendingIntent);
 
         if (status.isIntermediateState()) {
-            builder.setProgress(100, status.getConnectionProgress(), false);
+            builder.setProgress(OpenVpnStatus.MAX_PROGRESS, status.getConnectionProgress(), false);
             builder.setContentText(statusString);
         }
 
@@ -552,7 +551,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
         if (isSetupDone()) {
             return openVpnController.getStatus();
         }
-        return new OpenVpnStatus(0);
+        return new OpenVpnStatus(OpenVpnStatus.STATE_CODE_UNKNOWN);
     }
 
     @Override
@@ -602,7 +601,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
     public void onDestroy() {
         Logger.debug(TAG, "onDestroy");
         super.onDestroy();
-        unregisterStatusReceiver();
+        unregisterActionReceiver();
         timer.cancel();
         openVpnController.setThreadListener(null);
         openVpnController.setStatusChangedListener(null);
@@ -649,7 +648,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
 
     @Override
     public void setReconnectMode(int mode) {
-        vpnSessionController.setReconnectMode(mode);
+        networkController.setReconnectMode(mode);
     }
 
     @Override
