@@ -283,7 +283,7 @@ public class ServerChooserDialogActivity extends BaseActivity {
 		configuredServer = server;
 		// The status is set before the connection starts so the chosen row shows a subtitle right
 		// away.
-		currentStatus = new OpenVpnStatus(1);
+		currentStatus = new OpenVpnStatus(OpenVpnStatus.STATE_CODE_DISABLED);
 		refresh();
 		showProgress(false, null, null);
 

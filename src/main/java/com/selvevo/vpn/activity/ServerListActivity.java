@@ -190,8 +190,8 @@ public class ServerListActivity extends BaseActivity {
                     // for the next click.
                     interstitialAd.loadAd(new AdRequest.Builder().build());
                     showProgress(false, null, null);
-                    // status code 7 means connected; no status read yet counts as not connected
-                    if (currentStatus == null || currentStatus.getStatusCode() != 7) {
+                    // No status read yet counts as not connected.
+                    if (currentStatus == null || currentStatus.getStatusCode() != OpenVpnStatus.STATE_CODE_CONNECTED) {
                         startVpn(configuredServer);
                     } else {
                         tvstatus.setText("Disconnecting...");
@@ -200,7 +200,7 @@ public class ServerListActivity extends BaseActivity {
                 }
             });
         } else {
-            if (currentStatus == null || currentStatus.getStatusCode() != 7) {
+            if (currentStatus == null || currentStatus.getStatusCode() != OpenVpnStatus.STATE_CODE_CONNECTED) {
                 startVpn(configuredServer);
             } else {
                 stopVpn();
@@ -262,7 +262,7 @@ public class ServerListActivity extends BaseActivity {
      */
     private void setUserAccountStatusInfo(KSAccountStatus accountStatus) {
         boolean isVpnConnected = (accountStatus.getServerIP() != null)
-                && (currentStatus.getStatusCode() == 7);
+                && (currentStatus.getStatusCode() == OpenVpnStatus.STATE_CODE_CONNECTED);
 
         if (isVpnConnected) {
             serverIpText.setVisibility(View.VISIBLE);
@@ -322,7 +322,7 @@ public class ServerListActivity extends BaseActivity {
 
         currentStatus = status;
 
-        if (status.getStatusCode() == 7) {
+        if (status.getStatusCode() == OpenVpnStatus.STATE_CODE_CONNECTED) {
             hideVpnConnectionProgress();
 
             btnStartVPN.setText("STOP VPN");
@@ -401,7 +401,7 @@ public class ServerListActivity extends BaseActivity {
         showCurrentStatus(null);
 
         configuredServer = server;
-        currentStatus = new OpenVpnStatus(1);
+        currentStatus = new OpenVpnStatus(OpenVpnStatus.STATE_CODE_DISABLED);
         showVpnConnectionProgress();
         refresh();
 

@@ -254,7 +254,7 @@ public class VPNUAsyncFacade {
                                    final VpnConnectionListener loaderListener) {
 
         switch (currentVpnStatus.getStatusCode()) {
-            case 7:
+            case OpenVpnStatus.STATE_CODE_CONNECTED:
                 VPNUServer server = VPNUFacade.getInstance().getVpnuConfigurator().getLastConfiguredServer();
                 if (server != null) {
                     startVpnAsync(server, loaderListener, protoConfig);

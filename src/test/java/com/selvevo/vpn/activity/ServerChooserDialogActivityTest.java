@@ -18,6 +18,7 @@ import com.selvevo.vpn.sdk.VPNUAsyncFacade;
 import com.selvevo.vpn.utils.PreferencesManager;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.api.managers.vpn.VPNUConfigurator;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.entities.VPNUServer;
+import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.openvpn.OpenVpnStatus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +55,7 @@ public class ServerChooserDialogActivityTest {
         // Closed, the dialog no longer follows the status.
         String shown = subtitles(list);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(VPNUConfigurator.STATUS_NOTIFICATION_ACTION)
-                .putExtra(VPNUConfigurator.STATUS_KEY, 2));
+                .putExtra(VPNUConfigurator.STATUS_KEY, OpenVpnStatus.STATE_CODE_CONNECTING));
         host.step();
         assertEquals(shown, subtitles(list));
 

@@ -17,6 +17,7 @@ import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.api.managers.vpn.VPNUC
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.entities.VPNUProtoConfig;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.entities.VPNUServer;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.controllers.VpnServiceConnection;
+import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.openvpn.OpenVpnStatus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,18 +50,18 @@ public class ServerListStatusTest {
         }).start();
         host.waitFor("setup", 10000, done::get);
 
-        report(host, 7);
+        report(host, OpenVpnStatus.STATE_CODE_CONNECTED);
         host.waitFor("connected", 10000, () -> text(screen, R.id.tv_server_ip).equals("192.0.2.10"));
         assertEquals("Frankfurt", text(screen, R.id.tv_server_location));
         assertTrue(Screens.icon(screen.getWindow().getDecorView(), R.id.iv_server_flag).sameAs(germany.getIconBitmap()));
         assertEquals("VPN CONNECTED", text(screen, R.id.tv_status));
         assertEquals("STOP VPN", text(screen, R.id.btnStartVPN));
 
-        report(host, 2);
+        report(host, OpenVpnStatus.STATE_CODE_CONNECTING);
         host.waitFor("connecting", 10000, () -> text(screen, R.id.tv_status).equals("Connecting..."));
         assertEquals("PLEASE WAIT...", text(screen, R.id.btnStartVPN));
 
-        report(host, 1);
+        report(host, OpenVpnStatus.STATE_CODE_DISABLED);
         host.waitFor("disconnected", 10000, () -> text(screen, R.id.tv_server_ip).equals("-"));
         assertEquals("DISCONNECTED", text(screen, R.id.tv_status));
         assertEquals("START VPN", text(screen, R.id.btnStartVPN));
@@ -84,7 +85,7 @@ public class ServerListStatusTest {
         assertEquals("DISCONNECTED", text(next, R.id.tv_status));
         screen.finish();
         host.step();
-        report(host, 2);
+        report(host, OpenVpnStatus.STATE_CODE_CONNECTING);
         host.waitFor("connecting", 10000, () -> text(next, R.id.tv_status).equals("Connecting..."));
         assertEquals("DISCONNECTED", text(screen, R.id.tv_status));
     }
