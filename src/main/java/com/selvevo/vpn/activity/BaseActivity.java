@@ -3,6 +3,7 @@ package com.selvevo.vpn.activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -19,8 +20,7 @@ public class BaseActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // 0 is the short toast duration.
-                Toast.makeText(BaseActivity.this, errorMessage, 0).show();
+                Toast.makeText(BaseActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -42,9 +42,8 @@ public class BaseActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     BaseActivity.this.pDialog = BaseActivity.this.createProgressDialog();
-                    // 1 is the no-title window feature. It has to be requested before the dialog
-                    // is shown.
-                    BaseActivity.this.pDialog.requestWindowFeature(1);
+                    // The no-title window feature has to be requested before the dialog is shown.
+                    BaseActivity.this.pDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     BaseActivity.this.pDialog.setCancelable(cancelable);
                     BaseActivity.this.pDialog.setMessage(message);
                     if (onDismissListener != null) {

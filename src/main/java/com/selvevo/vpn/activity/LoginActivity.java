@@ -1,11 +1,13 @@
 package com.selvevo.vpn.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -31,8 +33,7 @@ public class LoginActivity extends BaseActivity {
     private TextView.OnEditorActionListener mOnEditorActionListener = new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            // 6 is EditorInfo.IME_ACTION_DONE
-            if (actionId == 6) {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 LoginActivity.this.authorize();
                 // Returning false leaves the default Done handling to the system.
                 return false;
@@ -129,8 +130,7 @@ public class LoginActivity extends BaseActivity {
                 LoginActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // -1 is the short Snackbar duration.
-                        Snackbar.make(LoginActivity.this.mRelativeLayout, String.format("Password recovery letter was sent to email %s", LoginActivity.this.mEmail.getText().toString()), -1).show();
+                        Snackbar.make(LoginActivity.this.mRelativeLayout, String.format("Password recovery letter was sent to email %s", LoginActivity.this.mEmail.getText().toString()), Snackbar.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -153,8 +153,7 @@ public class LoginActivity extends BaseActivity {
 
     private void hideKeyboard() {
         EditText[] editTexts = {this.mEmail, this.mPassword};
-        // "input_method" is the input method service name.
-        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // Both fields are tried because either one may hold the keyboard.
         for (EditText editText : editTexts) {
             inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);

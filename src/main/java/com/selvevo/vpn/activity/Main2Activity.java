@@ -58,7 +58,7 @@ public class Main2Activity extends BaseActivity {
         this.recyclerAdapter.setOnItemClickListener(new RecyclerAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                Toast.makeText(Main2Activity.this.getApplicationContext(), "Clicked", 0).show();
+                Toast.makeText(Main2Activity.this.getApplicationContext(), "Clicked", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -132,7 +132,7 @@ public class Main2Activity extends BaseActivity {
             vpnConfigurator.prepare();
             vpnConfigurator.setup(server, vpnuProtoConfig());
             hideProgress();
-            Toast.makeText(getApplicationContext(), "Setup Complete!", 0).show();
+            Toast.makeText(getApplicationContext(), "Setup Complete!", Toast.LENGTH_SHORT).show();
         } catch (KSException exc) {
             exc.printStackTrace();
             hideProgress();

@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 
 public class RegistrationActivity extends BaseActivity {
 
-	public static final Pattern VALID_EMAIL_REGEX = Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,255}$", 2);
+	public static final Pattern VALID_EMAIL_REGEX = Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,255}$", Pattern.CASE_INSENSITIVE);
 	private static final int MIN_PASS_LENGTH = 6;
 
 	private boolean authorizationInProgress = false;
