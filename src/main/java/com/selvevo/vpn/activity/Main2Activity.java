@@ -140,7 +140,6 @@ public class Main2Activity extends BaseActivity {
     }
 
     private VPNUProtoConfig vpnuProtoConfig() {
-        VPNUProtoConfig protoConfig = new VPNUProtoConfig(false, VPNUProtoConfig.Transport.TCP);
-        return protoConfig;
+        return new VPNUProtoConfig(false, VPNUProtoConfig.Transport.TCP);
     }
 }
