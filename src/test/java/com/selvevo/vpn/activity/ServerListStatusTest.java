@@ -38,7 +38,7 @@ public class ServerListStatusTest {
         VPNUServer germany = VPNUAsyncFacade.getInstance().getServers().get(1);
         VPNUConfigurator configurator = VPNUFacade.getInstance().getVpnuConfigurator();
         // The app's connect path: setup asks the API for the server's configuration and saves the server as
-        // the last configured one (whether the service then accepts it is the connect job's part).
+        // the last configured one (whether the service then accepts it is VpnConnectTest's part).
         AtomicBoolean done = new AtomicBoolean();
         new Thread(() -> {
             try {
