@@ -154,8 +154,8 @@ public class ServerListActivity extends BaseActivity {
             public void onCompleted(VPNUServer server) {
                 // Rows are matched by title against the server name. Because of the break, only
                 // the first row with that name gets the icon.
-                boolean areIconsLoaded = server.getIconBitmap() != null;
-                if (!areIconsLoaded) return;
+                boolean isIconLoaded = server.getIconBitmap() != null;
+                if (!isIconLoaded) return;
 
                 for (ListItem item : items) {
                     // This cast holds because initList only ever adds ServerIconListItem.
