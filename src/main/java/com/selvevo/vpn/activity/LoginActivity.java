@@ -74,15 +74,15 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void initView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(this.mNavigationOnClickListener);
         findViewById(R.id.enter_btn).setOnClickListener(this.mConfirmOnClickListener);
         findViewById(R.id.btn_forgot_pass).setOnClickListener(this.mForgotPassOnClickListener);
         findViewById(R.id.btn_new_ks_id).setOnClickListener(this.mNewUserOnClickListener);
-        this.mRelativeLayout = (RelativeLayout) findViewById(R.id.log_in_activity_container);
-        this.mEmail = (EditText) findViewById(R.id.login_input);
-        this.mPassword = (EditText) findViewById(R.id.password_input);
+        this.mRelativeLayout = findViewById(R.id.log_in_activity_container);
+        this.mEmail = findViewById(R.id.login_input);
+        this.mPassword = findViewById(R.id.password_input);
         this.mEmail.setOnEditorActionListener(this.mOnEditorActionListener);
         this.mPassword.setOnEditorActionListener(this.mOnEditorActionListener);
     }

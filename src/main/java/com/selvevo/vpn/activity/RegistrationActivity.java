@@ -50,17 +50,17 @@ public class RegistrationActivity extends BaseActivity {
 	}
 
 	private void initView() {
-		Toolbar toolbar = (Toolbar) findViewById(R.id.reg_toolbar);
+		Toolbar toolbar = findViewById(R.id.reg_toolbar);
 		toolbar.setTitle(getResources().getString(R.string.S_NEW_KS_ID));
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationOnClickListener(navigationOnClickListener);
 
-		mRelativeLayout = (RelativeLayout) findViewById(R.id.reg_activity_container);
-		mEmail = (EditText) findViewById(R.id.reg_login_input);
-		mPassword = (EditText) findViewById(R.id.reg_password_input);
-		mConfirmPassword = (EditText) findViewById(R.id.confirm_password_input);
-		Button btnRegister = (Button) findViewById(R.id.register_btn);
+		mRelativeLayout = findViewById(R.id.reg_activity_container);
+		mEmail = findViewById(R.id.reg_login_input);
+		mPassword = findViewById(R.id.reg_password_input);
+		mConfirmPassword = findViewById(R.id.confirm_password_input);
+		Button btnRegister = findViewById(R.id.register_btn);
 		btnRegister.setOnClickListener(mConfirmOnClickListener);
 	}
 

@@ -66,10 +66,10 @@ public class ServerChooserDialogActivity extends BaseActivity {
 
 	public void initView() {
 		setContentView(R.layout.server_chooser_dialog);
-		progressBar = (ProgressBar) findViewById(R.id.indeterminate_progress_bar);
+		progressBar = findViewById(R.id.indeterminate_progress_bar);
 
 		items = new ArrayList<>();
-		RecyclerView recycler = (RecyclerView) findViewById(R.id.dialog_recycler);
+		RecyclerView recycler = findViewById(R.id.dialog_recycler);
 		recycler.setHasFixedSize(true);
 		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);

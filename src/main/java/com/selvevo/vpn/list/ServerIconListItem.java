@@ -38,16 +38,16 @@ public class ServerIconListItem implements ListItem {
     }
 
     public void fillView(View v) {
-        TextView titleTV = (TextView) v.findViewById(R.id.list_item_title);
+        TextView titleTV = v.findViewById(R.id.list_item_title);
         titleTV.setText(title);
-        TextView subtitleTV = (TextView) v.findViewById(R.id.list_item_description);
+        TextView subtitleTV = v.findViewById(R.id.list_item_description);
         if (!TextUtils.isEmpty(subtitle)) {
             subtitleTV.setText(subtitle);
         } else {
             subtitleTV.setText(null);
         }
 
-        ImageView iconIV = (ImageView) v.findViewById(R.id.list_item_icon);
+        ImageView iconIV = v.findViewById(R.id.list_item_icon);
         // A recycled row may have been hidden for an item without an icon.
         iconIV.setVisibility(View.VISIBLE);
         if (iconBitmap != null) {
