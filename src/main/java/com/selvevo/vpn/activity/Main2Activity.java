@@ -37,7 +37,7 @@ public class Main2Activity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity2);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initView();
         initList();
@@ -47,7 +47,7 @@ public class Main2Activity extends BaseActivity {
     }
 
     private void initView() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.server_list_bro);
+        RecyclerView recyclerView = findViewById(R.id.server_list_bro);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         this.items = new ArrayList<>();
@@ -58,7 +58,7 @@ public class Main2Activity extends BaseActivity {
         this.recyclerAdapter.setOnItemClickListener(new RecyclerAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                Toast.makeText(Main2Activity.this.getApplicationContext(), "Clicked", 0).show();
+                Toast.makeText(Main2Activity.this.getApplicationContext(), "Clicked", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -132,7 +132,7 @@ public class Main2Activity extends BaseActivity {
             vpnConfigurator.prepare();
             vpnConfigurator.setup(server, vpnuProtoConfig());
             hideProgress();
-            Toast.makeText(getApplicationContext(), "Setup Complete!", 0).show();
+            Toast.makeText(getApplicationContext(), "Setup Complete!", Toast.LENGTH_SHORT).show();
         } catch (KSException exc) {
             exc.printStackTrace();
             hideProgress();
@@ -140,7 +140,6 @@ public class Main2Activity extends BaseActivity {
     }
 
     private VPNUProtoConfig vpnuProtoConfig() {
-        VPNUProtoConfig protoConfig = new VPNUProtoConfig(false, VPNUProtoConfig.Transport.TCP);
-        return protoConfig;
+        return new VPNUProtoConfig(false, VPNUProtoConfig.Transport.TCP);
     }
 }

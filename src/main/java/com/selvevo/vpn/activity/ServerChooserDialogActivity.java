@@ -66,10 +66,10 @@ public class ServerChooserDialogActivity extends BaseActivity {
 
 	public void initView() {
 		setContentView(R.layout.server_chooser_dialog);
-		progressBar = (ProgressBar) findViewById(R.id.indeterminate_progress_bar);
+		progressBar = findViewById(R.id.indeterminate_progress_bar);
 
 		items = new ArrayList<>();
-		RecyclerView recycler = (RecyclerView) findViewById(R.id.dialog_recycler);
+		RecyclerView recycler = findViewById(R.id.dialog_recycler);
 		recycler.setHasFixedSize(true);
 		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
@@ -283,7 +283,7 @@ public class ServerChooserDialogActivity extends BaseActivity {
 		configuredServer = server;
 		// The status is set before the connection starts so the chosen row shows a subtitle right
 		// away.
-		currentStatus = new OpenVpnStatus(1);
+		currentStatus = new OpenVpnStatus(OpenVpnStatus.STATE_CODE_DISABLED);
 		refresh();
 		showProgress(false, null, null);
 
