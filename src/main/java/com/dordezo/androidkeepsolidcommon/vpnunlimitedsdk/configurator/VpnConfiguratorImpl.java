@@ -98,23 +98,23 @@ public class VpnConfiguratorImpl implements VPNUConfigurator {
         KSResponse response = new TransportResponse(code, null);
         String error;
         switch (code) {
-            case 4002:
+            case KSResponse.VPNU_SERVICE_CAN_NOT_OBTAIN_PERMISSION:
                 error = "User refused to grant permission!";
                 response.setResponseMessage("User refused to grant permission!");
                 break;
-            case 4003:
+            case KSResponse.VPNU_SERVICE_CAN_NOT_START_VPN:
                 error = "Vpn service was not started due to internal exception!";
                 break;
-            case 4004:
+            case KSResponse.VPNU_SERVICE_TUN_ERROR:
                 error = "Can not open TUN interface! Please, restart your device!";
                 break;
-            case 4005:
+            case KSResponse.VPNU_SERVICE_PROXY_AUTH_ERROR:
                 error = "Proxy authorization failed!";
                 break;
-            case 4007:
+            case KSResponse.VPNU_SERVICE_EXECUTABLE_LINK_ERROR:
                 error = "Vpn service was not started due to internal exception!";
                 break;
-            case 4001:
+            case KSResponse.VPNU_SERVICE_NOT_CONFIGURED:
                 error = "You should setup with valid configuration first!";
                 break;
             default:
@@ -234,7 +234,7 @@ public class VpnConfiguratorImpl implements VPNUConfigurator {
             return new OpenVpnStatus(service.getStatusCode());
         } catch (RemoteException e) {
             e.printStackTrace();
-            throw new KSException(new TransportResponse(-1,"Unknown error while communicating with service!"));
+            throw new KSException(new TransportResponse(KSResponse.KS_ERROR_UNKNOWN,"Unknown error while communicating with service!"));
         }
     }
 
@@ -310,10 +310,10 @@ public class VpnConfiguratorImpl implements VPNUConfigurator {
         // @NonNull is not enforced at runtime, so a null server is rejected here with code -1.
         if (server==null) {
             Logger.error(LOG_TAG, "server should not be null!");
-            throw new KSException(new TransportResponse(-1,"server should not be null!"));
+            throw new KSException(new TransportResponse(KSResponse.KS_ERROR_UNKNOWN,"server should not be null!"));
         }
         if (configuring) {
-            throw new KSException(new TransportResponse(4006,
+            throw new KSException(new TransportResponse(KSResponse.VPNU_SERVICE_CONFIGURATION_ALREADY_STARTED,
                     "Can not start VPN service configuration while configuration in progress!"));
         }
         try {
@@ -338,15 +338,14 @@ public class VpnConfiguratorImpl implements VPNUConfigurator {
             // The flag is cleared again in finally, so every exit path resets it, including
             // exceptions from getConfiguration or getVpnService.
             configuring = false;
-            // 4000 is the service's success code
-            if (responseCode != 4000) {
+            if (responseCode != KSResponse.KS_SERVICE_OPERATION_SUCCESSFUL) {
                 KSResponse response = getErrorResponse(responseCode);
                 throw new KSException(response);
             }
             Logger.debug(LOG_TAG, "setup finished!");
         } catch (RemoteException e) {
             e.printStackTrace();
-            throw new KSException(new TransportResponse(-1,"Unknown error while communicating with service!"));
+            throw new KSException(new TransportResponse(KSResponse.KS_ERROR_UNKNOWN,"Unknown error while communicating with service!"));
         } finally {
             configuring = false;
         }
@@ -361,14 +360,14 @@ public class VpnConfiguratorImpl implements VPNUConfigurator {
             service = VpnServiceConnection.getInstance().getVpnService(context);
             Logger.debug(LOG_TAG, "enabling vpn...");
             int responseCode = service.startVpn();
-            if (responseCode != 4000) {
+            if (responseCode != KSResponse.KS_SERVICE_OPERATION_SUCCESSFUL) {
                 KSResponse response = getErrorResponse(responseCode);
                 throw new KSException(response);
             }
             Logger.debug(LOG_TAG, "vpn is enabled!");
         } catch (RemoteException e) {
             e.printStackTrace();
-            throw new KSException(new TransportResponse(-1,"Unknown error while communicating with service!"));
+            throw new KSException(new TransportResponse(KSResponse.KS_ERROR_UNKNOWN,"Unknown error while communicating with service!"));
         }
     }
 
@@ -382,7 +381,7 @@ public class VpnConfiguratorImpl implements VPNUConfigurator {
         try {
             Logger.debug(LOG_TAG, "disabling vpn...");
             int responseCode = service.stopVpn();
-            if (responseCode != 4000) {
+            if (responseCode != KSResponse.KS_SERVICE_OPERATION_SUCCESSFUL) {
                 KSResponse response = getErrorResponse(responseCode);
                 throw new KSException(response);
             }
@@ -394,7 +393,7 @@ public class VpnConfiguratorImpl implements VPNUConfigurator {
             if (e instanceof VpnRemoteException) {
                 response = ((VpnRemoteException) e).getResponse();
             }else {
-                response = new TransportResponse(-1,"Unknown error while communicating with service");
+                response = new TransportResponse(KSResponse.KS_ERROR_UNKNOWN,"Unknown error while communicating with service");
             }
             throw new KSException(response);
         }

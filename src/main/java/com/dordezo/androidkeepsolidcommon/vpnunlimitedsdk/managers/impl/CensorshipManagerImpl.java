@@ -159,7 +159,7 @@ public class CensorshipManagerImpl implements VPNUCensorshipManager {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            throw new KSException(new TransportResponse(e, 1000));
+            throw new KSException(new TransportResponse(e, KSResponse.KS_ERROR_UNEXPECTED_SERVER_RESPONSE));
         }
         return parsedUrls;
     }

@@ -74,7 +74,7 @@ public class ServersManagerImpl implements VPNUServersManager {
             // never a partial list.
             Logger.error(TAG, "Can not parse server response! " + e.getMessage());
             e.printStackTrace();
-            throw new KSException(new TransportResponse(e, 1000));
+            throw new KSException(new TransportResponse(e, KSResponse.KS_ERROR_UNEXPECTED_SERVER_RESPONSE));
         }
     }
 

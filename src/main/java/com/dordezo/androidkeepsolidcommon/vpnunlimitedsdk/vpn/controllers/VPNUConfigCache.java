@@ -50,7 +50,7 @@ public class VPNUConfigCache {
         }
         // Region is required because it is both a request parameter and part of the cache key.
         if (TextUtils.isEmpty(server.getRegion())) {
-            throw transport.getLocalizedException(2003);
+            throw transport.getLocalizedException(KSResponse.KS_ERROR_SERVER_ITEM_REGION_EMPTY);
         }
         KSRequest request = requestBuilder.buildAPIRequest("configinfo");
         request.putParameterObject("protocol", config.getProtoString());
@@ -78,7 +78,7 @@ public class VPNUConfigCache {
             e.printStackTrace();
             // Any JSON problem, including a missing "config" object, surfaces as a KSException
             // with code 1000.
-            throw new KSException(new TransportResponse(e, 1000));
+            throw new KSException(new TransportResponse(e, KSResponse.KS_ERROR_UNEXPECTED_SERVER_RESPONSE));
         }
     }
     private String parseLogId(File file) {

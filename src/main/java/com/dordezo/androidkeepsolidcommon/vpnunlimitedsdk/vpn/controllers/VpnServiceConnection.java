@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException;
+import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.protocol.TransportResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.utils.Logger;
 import com.dordezo.androidkeepsolidcommon.vpnunlimitedsdk.vpn.service.IVpnService;
@@ -126,7 +127,7 @@ public class VpnServiceConnection implements ServiceConnection {
         // establish service connection; a binding that fails brings no callback to wait for
         bound = true;
         if (!context.bindService(new Intent(context, VPNUService.class), this, Context.BIND_ABOVE_CLIENT)) {
-            throw new KSException(new TransportResponse(-1, "Unable to bind to service!"));
+            throw new KSException(new TransportResponse(KSResponse.KS_ERROR_UNKNOWN, "Unable to bind to service!"));
         }
     }
 
@@ -160,7 +161,7 @@ public class VpnServiceConnection implements ServiceConnection {
         catch (InterruptedException e) {
             Logger.error(LOG_TAG, "Unexpected error while connecting to service! " + e.getMessage());
             e.printStackTrace();
-            throw new KSException(new TransportResponse(-1,
+            throw new KSException(new TransportResponse(KSResponse.KS_ERROR_UNKNOWN,
                     "Unexpected error while connecting to service!"));
         }
 

@@ -167,7 +167,7 @@ public class OpenVpnManagerImpl implements OpenVpnManager {
             e.printStackTrace();
             managementRunnable = null;
             processRunnable = null;
-            throw new KSException(new TransportResponse(4003, "Management interface is not opened! " + e.getMessage()));
+            throw new KSException(new TransportResponse(KSResponse.VPNU_SERVICE_CAN_NOT_START_VPN, "Management interface is not opened! " + e.getMessage()));
         }
 
         try {
@@ -201,14 +201,14 @@ public class OpenVpnManagerImpl implements OpenVpnManager {
                 if (startListener.getError() != null) {
                     throw new KSException(startListener.getError());
                 } else {
-                    throw new KSException(new TransportResponse(4003, "Start failed! "));
+                    throw new KSException(new TransportResponse(KSResponse.VPNU_SERVICE_CAN_NOT_START_VPN, "Start failed! "));
                 }
             }
 
         } catch (InterruptedException e) {
             e.printStackTrace();
             Logger.error(logTag, "Start VPN interrupted! " + e.getMessage());
-            throw new KSException(new TransportResponse(4003, "Start interrupted! " + e.getMessage()));
+            throw new KSException(new TransportResponse(KSResponse.VPNU_SERVICE_CAN_NOT_START_VPN, "Start interrupted! " + e.getMessage()));
         } catch (KSException e) {
             e.printStackTrace();
             Logger.error(logTag, "Start VPN failed! " + e.getResponse().getResponseMessage());
@@ -385,19 +385,19 @@ public class OpenVpnManagerImpl implements OpenVpnManager {
 
                 case OpenVpnStatus.STATE_CODE_TUN_ERROR: {
                     Logger.error(logTag, "TUN Error while starting open vpn connection!");
-                    error = new TransportResponse(4004, "Tun is closed!");
+                    error = new TransportResponse(KSResponse.VPNU_SERVICE_TUN_ERROR, "Tun is closed!");
                     break;
                 }
 
                 case OpenVpnStatus.STATE_CODE_PROXY_AUTH_FAILED: {
                     Logger.error(logTag, "Can not authenticate with proxy!");
-                    error = new TransportResponse(4005, "Can not authenticate with proxy!");
+                    error = new TransportResponse(KSResponse.VPNU_SERVICE_PROXY_AUTH_ERROR, "Can not authenticate with proxy!");
                     break;
                 }
 
                 case OpenVpnStatus.STATE_CODE_EXECUTABLES_NOT_LINKED: {
                     Logger.error(logTag, "Can not link executables!");
-                    error = new TransportResponse(4007, "Can not link executables!");
+                    error = new TransportResponse(KSResponse.VPNU_SERVICE_EXECUTABLE_LINK_ERROR, "Can not link executables!");
                     break;
                 }
 

@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.dordezo.androidkeepsolidcommon.R;
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException;
+import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.dialogs.AsyncDialogsManager;
 import com.dordezo.androidkeepsolidcommon.commonsdk.dialogs.DialogActivity;
 import com.dordezo.androidkeepsolidcommon.commonsdk.protocol.TransportResponse;
@@ -59,7 +60,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
 
                 @Override
                 public int configure(String config, String hostname, String regionFull, String regionDescription, VPNUProtoConfig protoConfig) throws RemoteException {
-                    int response = 4000;
+                    int response = KSResponse.KS_SERVICE_OPERATION_SUCCESSFUL;
                     try {
                         VPNUService.this.setup(new OpenVpnConfig(config, hostname, regionFull, regionDescription, protoConfig));
                     } catch (KSException e) {
@@ -88,7 +89,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
 
                 @Override
                 public int startVpn() throws RemoteException {
-                    int response = 4000;
+                    int response = KSResponse.KS_SERVICE_OPERATION_SUCCESSFUL;
 
                     try {
                         VPNUService.this.enableVPN();
@@ -98,7 +99,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
                         response = e.getResponse().getResponseCode();
                     } catch (Exception ex) {
                         Logger.error(TAG, "Unable to start exception due to error: " + ex.getMessage());
-                        response = -1;
+                        response = KSResponse.KS_ERROR_UNKNOWN;
                     }
                     return response;
                 }
@@ -106,7 +107,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
                 @Override
                 public int stopVpn() throws RemoteException {
                     VPNUService.this.disableVPN();
-                    return 4000;
+                    return KSResponse.KS_SERVICE_OPERATION_SUCCESSFUL;
                 }
 
                 @Override
@@ -241,7 +242,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
             Logger.error(TAG, "Unexpected error while starting service! " + e.getMessage());
             e.printStackTrace();
             throw new KSException(
-                    new TransportResponse(-1, "Unexpected error while starting service! " + e.getMessage()));
+                    new TransportResponse(KSResponse.KS_ERROR_UNKNOWN, "Unexpected error while starting service! " + e.getMessage()));
         }
     }
 
@@ -254,7 +255,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
 
     private boolean handleStartException(KSException e) throws KSException {
 
-        if (e.getResponse().getResponseCode() == 4004) {
+        if (e.getResponse().getResponseCode() == KSResponse.VPNU_SERVICE_TUN_ERROR) {
             showTunErrorDialog();
             disableVPN();
             return false;
@@ -298,7 +299,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
             Logger.error(TAG, "Unexpected error while destroying service! " + e.getMessage());
             e.printStackTrace();
             throw new KSException(
-                    new TransportResponse(-1, "Unexpected error while starting service! " + e.getMessage()));
+                    new TransportResponse(KSResponse.KS_ERROR_UNKNOWN, "Unexpected error while starting service! " + e.getMessage()));
         }
     }
 
@@ -508,7 +509,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
         if (!isConfigurationSetupCompleted()) {
             throw new KSException(
                     new TransportResponse(
-                            4001,
+                            KSResponse.VPNU_SERVICE_NOT_CONFIGURED,
                             "You should setup with valid configuration first!"));
         }
 
@@ -520,7 +521,7 @@ public class VPNUService extends VpnService implements OpenVpnService {
                 Logger.error(TAG, "User refused to grant permission!");
                 throw new KSException(
                         new TransportResponse(
-                                4002,
+                                KSResponse.VPNU_SERVICE_CAN_NOT_OBTAIN_PERMISSION,
                                 "User refused to grant permission!"));
             } else {
                 Logger.debug(TAG, "system permission obtained!");

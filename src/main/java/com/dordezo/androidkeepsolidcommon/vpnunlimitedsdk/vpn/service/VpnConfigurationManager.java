@@ -7,6 +7,7 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 
 import com.dordezo.androidkeepsolidcommon.commonsdk.api.exceptions.KSException;
+import com.dordezo.androidkeepsolidcommon.commonsdk.api.transport.KSResponse;
 import com.dordezo.androidkeepsolidcommon.commonsdk.dialogs.AsyncDialogsManager;
 import com.dordezo.androidkeepsolidcommon.commonsdk.dialogs.DialogActivity;
 import com.dordezo.androidkeepsolidcommon.commonsdk.protocol.TransportResponse;
@@ -117,7 +118,7 @@ public class VpnConfigurationManager {
      */
     public void enableConfiguration() throws KSException {
         if (!hasConfiguration()) {
-            throw new KSException(new TransportResponse(4001, "configuration not found!"));
+            throw new KSException(new TransportResponse(KSResponse.VPNU_SERVICE_NOT_CONFIGURED, "configuration not found!"));
         }
         configuration.setEnabled(true);
         cacheConfiguration(configuration);
@@ -125,7 +126,7 @@ public class VpnConfigurationManager {
 
     public void disableConfiguration() throws KSException {
         if (!hasConfiguration()) {
-            throw new KSException(new TransportResponse(4001, "configuration not found!"));
+            throw new KSException(new TransportResponse(KSResponse.VPNU_SERVICE_NOT_CONFIGURED, "configuration not found!"));
         }
         configuration.setEnabled(false);
         cacheConfiguration(configuration);
@@ -167,7 +168,7 @@ public class VpnConfigurationManager {
             writeJsonFile(jsonObject, getConfigInfoPath());
         } catch (JSONException | IOException e) {
             e.printStackTrace();
-            throw new KSException(new TransportResponse(4001, "Error while caching configuration! " + e.getMessage()));
+            throw new KSException(new TransportResponse(KSResponse.VPNU_SERVICE_NOT_CONFIGURED, "Error while caching configuration! " + e.getMessage()));
         }
     }
 
@@ -198,7 +199,7 @@ public class VpnConfigurationManager {
             e.printStackTrace();
             String error = "Unexpected error while writing open vpn config!" + e.getMessage();
             Logger.error(TAG, error);
-            throw new KSException(new TransportResponse(4001, error));
+            throw new KSException(new TransportResponse(KSResponse.VPNU_SERVICE_NOT_CONFIGURED, error));
         }
     }
 
@@ -240,13 +241,13 @@ public class VpnConfigurationManager {
             // IOException.
             if (!outFile.setExecutable(true)) {
                 Logger.error(TAG, "Can not set open vpn file to executable mode!");
-                throw new KSException(new TransportResponse(4001, "Can not set open vpn file to executable mode!"));
+                throw new KSException(new TransportResponse(KSResponse.VPNU_SERVICE_NOT_CONFIGURED, "Can not set open vpn file to executable mode!"));
             }
 
         } catch (IOException e) {
             String error = "Unexpected error while writing open vpn executable!" + e.getMessage();
             Logger.error(TAG, error);
-            throw new KSException(new TransportResponse(4001, error));
+            throw new KSException(new TransportResponse(KSResponse.VPNU_SERVICE_NOT_CONFIGURED, error));
         }
     }
 
@@ -400,7 +401,7 @@ public class VpnConfigurationManager {
         // The annotation is not enforced at run time, so null is checked explicitly.
         if (config == null) {
             Logger.error(TAG, "configuration is null!");
-            throw new KSException(new TransportResponse(4001, "configuration should not be null!"));
+            throw new KSException(new TransportResponse(KSResponse.VPNU_SERVICE_NOT_CONFIGURED, "configuration should not be null!"));
         }
 
         Logger.debug(TAG, "prepare configuration");
