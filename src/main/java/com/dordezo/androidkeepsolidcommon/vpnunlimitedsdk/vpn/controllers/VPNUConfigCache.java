@@ -46,7 +46,7 @@ public class VPNUConfigCache {
 
     private OpenVpnConfig fetchConfiguration(@NonNull VPNUServer server, @NonNull VPNUProtoConfig config) throws KSException {
         if (server == null || config == null) {
-            throw transport.getLocalizedException(502);
+            throw transport.getLocalizedException(KSResponse.KS_INVALID_PARAMS);
         }
         // Region is required because it is both a request parameter and part of the cache key.
         if (TextUtils.isEmpty(server.getRegion())) {
